@@ -2,6 +2,17 @@ package com.raldavex.moneywise.db;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.InputType;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.raldavex.moneywise.Preferences;
+import com.raldavex.moneywise.R;
+import com.raldavex.moneywise.currency.ExchangeRateManager;
+import com.raldavex.moneywise.util.CurrencyUtil;
+
+import java.text.NumberFormat;
 
 /** Values the app remembers between starts that are no settings: sticky choices and the Dropbox login. */
 public class SharedPreferencesManager {
@@ -77,5 +88,34 @@ public class SharedPreferencesManager {
 
     public static void setStickyCurrency(Context ctx, String currencyCode) {
         put(ctx, "currency", currencyCode);
+    }
+
+    /**
+     * When the picked currency is not the app's, asks (ctx is the Activity) how many units of the
+     * app's currency one unit of it is worth, and stores that rate for the conversions.
+     */
+    public static void notifyCurrencyPicked(Context ctx, String currencyCode) {
+        String appCode = Preferences.getCurrency(ctx).getCurrencyCode();
+        if (currencyCode.equals(appCode))
+            return;
+        NumberFormat format = NumberFormat.getInstance();
+        format.setGroupingUsed(false);
+        format.setMaximumFractionDigits(6);
+        EditText rateField = new EditText(ctx);
+        rateField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        rateField.setText(format.format(ExchangeRateManager.getRate(ctx, currencyCode)));
+        new AlertDialog.Builder(ctx).setTitle(ctx.getString(R.string.exchange_rate_question, currencyCode, appCode))
+                .setView(rateField)
+                .setPositiveButton(android.R.string.ok, (d, which) -> {
+                    try {
+                        float rate = CurrencyUtil.textToFloat(ctx, rateField.getText().toString());
+                        if (rate > 0)
+                            ExchangeRateManager.setRate(ctx, currencyCode, rate);
+                    } catch (NumberFormatException e) {
+                        // the stored rate stays
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
     }
 }
