@@ -11,7 +11,6 @@ import android.util.AttributeSet;
 
 import com.github.mikephil.charting.components.AxisBase;
 import com.github.mikephil.charting.components.Description;
-import com.github.mikephil.charting.components.LegendEntry;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.BarData;
@@ -76,7 +75,6 @@ public class BarChart extends Chart {
     public void setData(BarData data) {
         this.data = data;
         highlighted = null;
-        legend.setEntries(new LegendEntry[] {new LegendEntry(data.getDataSet().getColor())});
         invalidate();
     }
 
@@ -149,7 +147,6 @@ public class BarChart extends Chart {
         xScale = content.width() / (maxX - minX + 2 * Math.max(0.5f, barWidth / 2));
         yScale = content.height() / (yMax - yMin);
 
-        paint.setStyle(Paint.Style.FILL);
         paint.setColor(gridBackgroundColor);
         canvas.drawRect(content, paint);
         for (int i = 0; i < yLabels.length; i++) {
@@ -157,75 +154,66 @@ public class BarChart extends Chart {
             if (axisLeft.isDrawGridLines()) {
                 gridLine(canvas, axisLeft, content.left, y, content.right, y);
             }
-            paint.setStyle(Paint.Style.FILL);
             paint.setTextAlign(Paint.Align.RIGHT);
             drawLabel(canvas, axisLeft, yLabels[i], content.left - gap, y + textSize / 3);
             paint.setTextAlign(Paint.Align.LEFT);
             drawLabel(canvas, axisRight, yLabels[i], content.right + gap, y + textSize / 3);
         }
-        paint.setColor(Color.GRAY);
-        canvas.drawLine(content.left, content.bottom, content.right, content.bottom, paint);
-
-        // Bars, then their value labels
-        if (data == null) {
-            return;
-        }
-        BarDataSet set = data.getDataSet();
-        float zero = py(Math.min(Math.max(0, yMin), yMax));
-        float half = barWidth / 2 * xScale;
-        canvas.save();
-        canvas.clipRect(content);
-        for (BarEntry e : entries) {
-            float cx = px(e.getX());
-            float top = Math.min(py(e.getY()), zero);
-            float bottom = Math.max(py(e.getY()), zero);
-            paint.setColor(set.getColor());
-            canvas.drawRect(cx - half, top, cx + half, bottom, paint);
-            if (highlighted != null && highlighted.getX() == e.getX() && highlighted.getY() == e.getY()) {
-                paint.setColor(0x60000000);
-                canvas.drawRect(cx - half, top, cx + half, bottom, paint);
-            }
-        }
-        canvas.restore();
-        paint.setTextAlign(Paint.Align.CENTER);
-        paint.setTextSize(dp(set.getValueTextSize()));
-        paint.setColor(set.getValueTextColor());
-        for (BarEntry e : entries) {
-            canvas.drawText(set.formatValue(e.getY(), e), px(e.getX()),
-                    Math.min(py(e.getY()), zero) - gap / 2, paint);
-        }
 
         // X labels every step, widened until the labels do not overlap
-        if (!xAxis.isEnabled() || entries.isEmpty()) {
-            return;
-        }
         float gran = xAxis.getGranularity() > 0 ? xAxis.getGranularity() : 1;
         IAxisValueFormatter xFormat = formatter(xAxis, gran);
         float start = (float) Math.ceil(minX / gran) * gran;
         float widest = 0;
-        paint.setTextSize(textSize);
-        for (int k = 0; start + k * gran <= maxX; k++) {
+        for (int k = 0; !entries.isEmpty() && start + k * gran <= maxX; k++) {
             widest = Math.max(widest, paint.measureText(xFormat.getFormattedValue(start + k * gran, xAxis)));
         }
-        float step = gran * (float) Math.ceil((widest + 2 * gap) / (gran * xScale));
-        for (int k = 0; start + k * step <= maxX; k++) {
-            float x = start + k * step;
-            float cx = px(x);
+        float xStep = gran * (float) Math.ceil((widest + 2 * gap) / (gran * xScale));
+        paint.setTextAlign(Paint.Align.CENTER);
+        for (int k = 0; !entries.isEmpty() && start + k * xStep <= maxX; k++) {
+            float x = px(start + k * xStep);
             if (xAxis.isDrawGridLines()) {
-                gridLine(canvas, xAxis, cx, content.top, cx, content.bottom);
+                gridLine(canvas, xAxis, x, content.top, x, content.bottom);
             }
-            String label = xFormat.getFormattedValue(x, xAxis);
+            String label = xFormat.getFormattedValue(start + k * xStep, xAxis);
             float w = paint.measureText(label);
             if (xAxis.isAvoidFirstLastClipping()) {
-                cx = Math.max(w / 2, Math.min(getWidth() - w / 2, cx));
+                x = Math.max(w / 2, Math.min(getWidth() - w / 2, x));
             }
-            paint.setStyle(Paint.Style.FILL);
-            drawLabel(canvas, xAxis, label, cx, content.bottom + gap + textSize);
+            drawLabel(canvas, xAxis, label, x, content.bottom + gap + textSize);
         }
+
+        // Bars (clipped to the axis range) with their value labels
+        if (data != null) {
+            BarDataSet set = data.getDataSet();
+            float zero = py(Math.min(Math.max(0, yMin), yMax));
+            float half = barWidth / 2 * xScale;
+            canvas.save();
+            canvas.clipRect(content);
+            for (BarEntry e : entries) {
+                float x = px(e.getX());
+                float top = Math.min(py(e.getY()), zero);
+                float bottom = Math.max(py(e.getY()), zero);
+                paint.setColor(set.getColor());
+                canvas.drawRect(x - half, top, x + half, bottom, paint);
+                if (highlighted != null && highlighted.getX() == e.getX() && highlighted.getY() == e.getY()) {
+                    paint.setColor(0x60000000);
+                    canvas.drawRect(x - half, top, x + half, bottom, paint);
+                }
+            }
+            canvas.restore();
+            paint.setTextSize(dp(set.getValueTextSize()));
+            paint.setColor(set.getValueTextColor());
+            for (BarEntry e : entries) {
+                canvas.drawText(set.formatValue(e.getY(), e), px(e.getX()),
+                        Math.min(py(e.getY()), zero) - gap / 2, paint);
+            }
+        }
+        paint.setColor(Color.GRAY);
+        canvas.drawLine(content.left, content.bottom, content.right, content.bottom, paint);
     }
 
     private void gridLine(Canvas canvas, AxisBase axis, float x0, float y0, float x1, float y1) {
-        paint.setStyle(Paint.Style.STROKE);
         paint.setColor(Color.LTGRAY);
         paint.setPathEffect(axis.getGridDash());
         canvas.drawLine(x0, y0, x1, y1, paint);

@@ -115,7 +115,6 @@ public class PieChart extends Chart {
             float cos = (float) Math.cos(mid);
             float sin = (float) Math.sin(mid);
             float off = highlighted != null && (int) highlighted.getX() == i ? shift : 0;
-            paint.setStyle(Paint.Style.FILL);
             paint.setColor(set.getColor(i));
             oval.set(cx - radius + off * cos, cy - radius + off * sin,
                     cx + radius + off * cos, cy + radius + off * sin);
@@ -137,11 +136,9 @@ public class PieChart extends Chart {
                 float sign = cos < 0 ? -1 : 1;
                 float x1 = cx + radius * 1.15f * cos;
                 float y1 = cy + radius * 1.15f * sin;
-                paint.setStyle(Paint.Style.STROKE);
                 paint.setColor(set.getValueLineColor());
                 canvas.drawLine(cx + radius * cos, cy + radius * sin, x1, y1, paint);
                 canvas.drawLine(x1, y1, x1 + sign * dp(8), y1, paint);
-                paint.setStyle(Paint.Style.FILL);
                 paint.setTextAlign(cos < 0 ? Paint.Align.RIGHT : Paint.Align.LEFT);
                 labelX = x1 + sign * dp(10);
                 labelY = y1 + labelSize / 3;

@@ -2,7 +2,7 @@
 // the app disables it and draws its own legend from getEntries(), so it is never drawn here.
 package com.github.mikephil.charting.components;
 
-/** One entry per slice (pie) or per data set (bars), in data order. */
+/** The pie chart sets one entry per slice, in data order. */
 public class Legend {
     private LegendEntry[] entries = new LegendEntry[0];
 
