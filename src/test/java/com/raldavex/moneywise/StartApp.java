@@ -28,7 +28,7 @@ public class StartApp {
     public void start() throws Exception {
         MoneyWise activity = Robolectric.buildActivity(MoneyWise.class).setup().get();
         activity.switchTab(Integer.getInteger("tab", 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
