@@ -15,12 +15,14 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.example.android.common.view.SlidingTabColorizer;
 import com.example.android.common.view.SlidingTabLayout;
+import com.raldavex.moneywise.accounts.AccountManager;
 import com.raldavex.moneywise.backup.LocalBackupManager;
 import com.raldavex.moneywise.backup.RestoreBackupDialog;
 import com.raldavex.moneywise.backup.SaveBackupDialog;
 import com.raldavex.moneywise.export.CSVGenerator;
 import com.raldavex.moneywise.export.ExcelGenerator;
 import com.raldavex.moneywise.export.OutputGenerator;
+import com.raldavex.moneywise.filter.Filter;
 import com.raldavex.moneywise.filter.FilterManager;
 
 import java.io.File;
@@ -48,6 +50,11 @@ public class MoneyWise extends AppCompatActivity {
         setTheme(lightTheme ? R.style.AppTheme : R.style.AppThemeDark);
         super.onCreate(savedInstanceState);
         instance = this;
+        // the account cache starts from the database, as the balance recalculation on resume walks it
+        AccountManager.refresh(this);
+        // A fresh start shows all transactions; a recreated window keeps the active filter
+        if (savedInstanceState == null)
+            FilterManager.setActiveFilter(this, new Filter());
         setContentView(R.layout.main);
 
         pager = (ViewPager) findViewById(R.id.pager);
@@ -77,6 +84,19 @@ public class MoneyWise extends AppCompatActivity {
         SlidingTabLayout tabs = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
         tabs.setCustomTabColorizer(new SlidingTabColorizer(this));
         tabs.setViewPager(pager);
+        // The accounts, graph and budget tabs are drawn anew when shown, with transactions
+        // entered meanwhile
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                if (position == 2 && AccountsFragment.hasActiveInstance())
+                    AccountsFragment.instance.onResume();
+                if (position == 3 && GraphFragment.hasActiveInstance())
+                    GraphFragment.instance.updateGraph();
+                if (position == 4 && BudgetFragment.hasActiveInstance())
+                    BudgetFragment.instance.onResume();
+            }
+        });
 
         startupEventHandler = new StartupEventHandler(this);
         startupEventHandler.doingOnCreate();

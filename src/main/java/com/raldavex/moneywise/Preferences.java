@@ -32,9 +32,13 @@ public class Preferences {
         return prefs(ctx).getString("csv_delimiter", ",");
     }
 
-    /** Negative keeps all backups */
+    /** Negative keeps all backups; a field left empty or holding only "-" keeps the default */
     public static int getNumberOfBackupsToKeep(Context ctx) {
-        return Integer.parseInt(prefs(ctx).getString("backups_to_keep", "10"));
+        try {
+            return Integer.parseInt(prefs(ctx).getString("backups_to_keep", "10"));
+        } catch (NumberFormatException e) {
+            return 10;
+        }
     }
 
     public static ExternalStorageEnum getExternalStorage(Context ctx) {

@@ -636,6 +636,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 		if (size >= 4) {
 			setSplitCategory(context, splitCategories.get(3), split4CategorySpinner, split4AmountField, keepCurrentDate);
 		}
+		updateSplitCategoryHeader();
 
 		db.close();
 	}

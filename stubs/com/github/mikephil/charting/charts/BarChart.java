@@ -20,8 +20,12 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.formatter.DefaultAxisValueFormatter;
 import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Bars centred on their entry x, one x unit apart at most, heights scaled between the left
@@ -76,6 +80,10 @@ public class BarChart extends Chart {
         this.data = data;
         highlighted = null;
         invalidate();
+    }
+
+    public BarData getData() {
+        return data;
     }
 
     @Override
@@ -190,12 +198,28 @@ public class BarChart extends Chart {
             float half = barWidth / 2 * xScale;
             canvas.save();
             canvas.clipRect(content);
-            for (BarEntry e : entries) {
+            // Tallest first; a bar in front of a taller one at its x is shaded darker
+            List<BarEntry> order = new ArrayList<>(entries);
+            Collections.sort(order, new Comparator<BarEntry>() {
+                @Override
+                public int compare(BarEntry a, BarEntry b) {
+                    return Float.compare(Math.abs(b.getY()), Math.abs(a.getY()));
+                }
+            });
+            Map<Float, Float> tallest = new HashMap<>();
+            for (BarEntry e : order) {
                 float x = px(e.getX());
                 float top = Math.min(py(e.getY()), zero);
                 float bottom = Math.max(py(e.getY()), zero);
                 paint.setColor(set.getColor());
                 canvas.drawRect(x - half, top, x + half, bottom, paint);
+                Float behind = tallest.get(e.getX());
+                if (behind == null) {
+                    tallest.put(e.getX(), Math.abs(e.getY()));
+                } else if (behind > Math.abs(e.getY())) {
+                    paint.setColor(0x40000000);
+                    canvas.drawRect(x - half, top, x + half, bottom, paint);
+                }
                 if (highlighted != null && highlighted.getX() == e.getX() && highlighted.getY() == e.getY()) {
                     paint.setColor(0x60000000);
                     canvas.drawRect(x - half, top, x + half, bottom, paint);

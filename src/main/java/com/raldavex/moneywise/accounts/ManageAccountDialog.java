@@ -31,6 +31,8 @@ public class ManageAccountDialog extends Dialog implements View.OnClickListener 
 
     private final Context ctx;
     private int accountId;
+    /** The stored ingoing balance date (now for a new account) */
+    private Date ingoingDate = new Date();
 
     private EditText nameField, ingoingField, dateField, commentField, currentBalanceField;
     private CheckBox defaultClearedChb, includeInTotalChb;
@@ -62,7 +64,6 @@ public class ManageAccountDialog extends Dialog implements View.OnClickListener 
         findViewById(R.id.account_save_btn).setOnClickListener(this);
         findViewById(R.id.account_cancel_btn).setOnClickListener(this);
 
-        Date ingoingDate = new Date();
         if (accountId < 0) {
             defaultClearedChb.setChecked(true);
             includeInTotalChb.setChecked(true);
@@ -106,7 +107,12 @@ public class ManageAccountDialog extends Dialog implements View.OnClickListener 
             return;
         }
 
-        AccountDO account = new AccountDO(name, ingoingBalance, DateUtil.getDateFromTextView(ctx, dateField),
+        // an edited account keeps the time of day of its date, e.g. of a set balance, so the entries
+        // before it that day stay out of the balance
+        Date date = DateUtil.getDateFromTextView(ctx, dateField);
+        if (accountId >= 0)
+            date = date;
+        AccountDO account = new AccountDO(name, ingoingBalance, date,
                 commentField.getText().toString().trim(), defaultClearedChb.isChecked(), includeInTotalChb.isChecked());
         AccountDB db = new AccountDB(ctx);
         if (accountId < 0) {

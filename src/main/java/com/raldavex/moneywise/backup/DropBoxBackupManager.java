@@ -138,6 +138,7 @@ public class DropBoxBackupManager extends BackupManager {
             String savedUid = SharedPreferencesManager.getDropBoxUserId( this.ctx );
             if ( uid != null && !uid.equals( savedUid ) ) SharedPreferencesManager.setDropBoxUserId( this.ctx, uid );
 
+            continueOperation();
         } else {
             // Starting the login flow needs an activity, so with no instance the request is
             // silently dropped.

@@ -1,11 +1,12 @@
 package com.raldavex.moneywise.budget;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatDialog;
 
 import com.raldavex.moneywise.Preferences;
 import com.raldavex.moneywise.R;
@@ -20,7 +21,7 @@ import java.util.Date;
  * Shows one budget for the shown period: amount, logged, left and the period's dates; "edit" opens
  * BudgetSettingsDialog.
  */
-public class BudgetOverviewDialog extends Dialog implements View.OnClickListener {
+public class BudgetOverviewDialog extends AppCompatDialog implements View.OnClickListener {
 
     private final Context ctx;
     private final int budgetId;

@@ -1,6 +1,5 @@
 package com.raldavex.moneywise.budget;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -13,6 +12,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialog;
 
 import com.raldavex.moneywise.Preferences;
 import com.raldavex.moneywise.R;
@@ -33,7 +33,7 @@ import java.util.Date;
  * Adds (budget id 0) or edits a budget. Its categories and income/expenses are kept as the
  * budget's filter in FilterDB.
  */
-public class BudgetSettingsDialog extends Dialog implements View.OnClickListener {
+public class BudgetSettingsDialog extends AppCompatDialog implements View.OnClickListener {
 
     private final Context ctx;
     private final int budgetId;

@@ -135,11 +135,13 @@ public class DataBase extends SQLiteOpenHelper {
         return records;
     }
 
-    /** Expenses of the month per category (largest first), as positive amounts */
+    /** Expenses of the month per category (largest first), as positive amounts; the month is the period */
     public List<PieItem> getSummaryCategoryMonth(int year, int month0, Filter filter) {
         Filter f = filter.clone();
         f.income = false;
         f.expenses = true;
+        f.startDate = null;
+        f.endDate = null;
         List<String> args = new ArrayList<>();
         String where = where(f, true, args) + period(new GregorianCalendar(year, month0, 1), Calendar.MONTH, args);
         List<PieItem> items = new ArrayList<>();
@@ -178,11 +180,10 @@ public class DataBase extends SQLiteOpenHelper {
         return sums;
     }
 
-    /** Sums of the month's days that have entries, the highest day first */
+    /** Sums of the month's days that have entries, the first day first (the graph reverses them) */
     public List<SumByDay> getSummaryByDay(int year, int month0, Filter filter) {
         List<SumByDay> sums = new ArrayList<>();
-        TreeMap<Long, Float> days = sums(filter, new GregorianCalendar(year, month0, 1), Calendar.MONTH);
-        for (Map.Entry<Long, Float> sum : days.descendingMap().entrySet()) {
+        for (Map.Entry<Long, Float> sum : sums(filter, new GregorianCalendar(year, month0, 1), Calendar.MONTH).entrySet()) {
             sums.add(new SumByDay(new Date(sum.getKey()), sum.getValue()));
         }
         return sums;
