@@ -29,7 +29,7 @@ public class CategoryAccessor {
                 + " COALESCE(p._id, c._id), c.parent_id <> 0, c.name COLLATE NOCASE", null)) {
             while (c.moveToNext()) {
                 keys.add(new CategoryKey(c.getInt(0)));
-                labels.add(c.getString(1));
+                labels.add(c.getInt(2) == 0 ? c.getString(1) : "- " + c.getString(1));
             }
         } finally {
             db.close();

@@ -20,7 +20,7 @@ public class ExchangeRateManager {
         toCode = toCode == null || toCode.isEmpty() ? appCode : toCode;
         if (fromCode.equals(toCode))
             return amount;
-        return amount * getRate(ctx, fromCode) * getRate(ctx, toCode);
+        return amount * getRate(ctx, fromCode) / getRate(ctx, toCode);
     }
 
     /** The stored rate of the currency; 1 for the app's currency or when none is stored */

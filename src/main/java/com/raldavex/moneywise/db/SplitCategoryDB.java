@@ -31,7 +31,7 @@ public class SplitCategoryDB extends DataBase {
     }
 
     public void deleteSplitCategories(long txId) {
-        if (txId < 0) db().delete("split_categories", "transaction_id = ?", new String[]{String.valueOf(txId)});
+        db().delete("split_categories", "transaction_id = ?", new String[]{String.valueOf(txId)});
     }
 
     /** Replaces the stored parts of the transaction with these. */
