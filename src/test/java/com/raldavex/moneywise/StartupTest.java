@@ -1,7 +1,6 @@
 package com.raldavex.moneywise;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -47,6 +46,7 @@ public class StartupTest {
         assertEquals(balance, ((TextView) activity.findViewById(R.id.balance_account_balance)).getText().toString());
     }
 
+    // A monthly expense due twice is posted twice on start, never again on a later resume
     @Test
     public void resumePostsDueRecurringOnceAndStartRecordsVersion() {
         sql("INSERT INTO recurring (description, amount, account_id, next_date) VALUES ('Rent', -50, 1, ?)",
@@ -60,6 +60,7 @@ public class StartupTest {
         assertEquals("1", new KeyValueDB(app()).getKeyValue(VERSION));
     }
 
+    // Settings rows 6 and 9: end-of-month balance on, light theme off
     @Test
     public void changedSettingsShowOnTheTabs() {
         ActivityController<MoneyWise> controller = Robolectric.buildActivity(MoneyWise.class).setup();
@@ -67,8 +68,8 @@ public class StartupTest {
         controller.pause().stop();
         ListView settings = Robolectric.buildActivity(SettingsActivity.class,
                 shadowOf(controller.get()).getNextStartedActivity()).setup().get().getListView();
-        settings.performItemClick(null, 6, 6); // end-of-month balance on
-        settings.performItemClick(null, 9, 9); // light theme off
+        settings.performItemClick(null, 6, 6);
+        settings.performItemClick(null, 9, 9);
         controller.restart().start().resume();
         TestApp.idle();
         MoneyWise activity = MoneyWise.instance;
@@ -78,6 +79,7 @@ public class StartupTest {
         assertEquals(0, light.data);
     }
 
+    // A due transfer, a weekly expense ended after two posts, and one not yet due
     @Test
     public void recurringTransfersIntervalsAndEndDates() {
         sql("INSERT INTO accounts (name) VALUES ('Bank')");
@@ -91,17 +93,19 @@ public class StartupTest {
         assertEquals(30f, AccountManager.getAccount(app(), 2).getBalance(), 0.001f);
     }
 
+    // With the free app installed; stored versions: none, older, newer
     @Test
     public void onlyAFirstStartOffersTheRestoreAndOnlyANewerVersionIsRecorded() {
         PackageInfo free = new PackageInfo();
         free.packageName = "com.raldavex.moneywise_free";
         shadowOf(app().getPackageManager()).installPackage(free);
         KeyValueDB store = new KeyValueDB(app());
-        for (String stored : new String[]{null, "0", "99"}) {
-            if (stored != null)
-                store.addOrUpdateKeyValue(VERSION, stored);
+        String[][] storedAndKept = {{null, "1"}, {"0", "1"}, {"99", "99"}};
+        for (String[] versions : storedAndKept) {
+            if (versions[0] != null)
+                store.addOrUpdateKeyValue(VERSION, versions[0]);
             TestApp.start();
-            assertEquals(stored == null ? "1" : stored.equals("0") ? "1" : "99", store.getKeyValue(VERSION));
+            assertEquals(versions[1], store.getKeyValue(VERSION));
         }
         assertEquals(1, ShadowDialog.getShownDialogs().stream()
                 .filter(d -> d instanceof androidx.appcompat.app.AlertDialog).count());
