@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,11 +39,12 @@ public class GraphTest {
 
     @Test
     public void pieShowsTheMonthsExpensesPerCategory() {
+        graph(2);
         reg("Food", "30", true);
         reg("Transport", "20", true);
         reg("Food", "15", true);
         reg("Salary", "100", false);
-        graph(2);
+        a.switchTab(3);
         assertEquals("[Food=45.0, Transport=20.0]", slices());
         LinearLayout legend = (LinearLayout) a.findViewById(R.id.pie_chart_legend);
         assertEquals(2, legend.getChildCount());
@@ -95,19 +97,19 @@ public class GraphTest {
         from.setText("no date");
         filter.findViewById(R.id.filter_apply_btn).performClick();
         assertTrue(filter.isShowing() && from.getError() != null);
-        from.setText("");
+        from.setText(Preferences.dateFormat(a).format(new Date(System.currentTimeMillis() + 86400000L)));
         filter.findViewById(R.id.filter_save_btn).performClick();
         AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) shadowOf(name).getView()).setText("Food only");
         name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.idle();
-        assertEquals("Food", text(R.id.filter_summary));
-        String month = (Calendar.getInstance().get(Calendar.MONTH) + 1) + ".0=";
+        assertTrue(text(R.id.filter_summary).startsWith("Food, from "));
+        String month = (now.get(Calendar.MONTH) + 1) + ".0=";
         assertTrue(bars(), bars().contains(month + "30.0, " + month + "50.0"));
         graph(2);
         assertEquals("[Food=30.0]", slices());
         a.switchTab(1);
-        assertEquals(1, ((ListView) a.findViewById(R.id.transactions_list)).getAdapter().getCount());
+        assertEquals(0, ((ListView) a.findViewById(R.id.transactions_list)).getAdapter().getCount());
         quickSelect(0);
         assertEquals("[Food=30.0, Transport=20.0]", slices());
         assertEquals(2, ((ListView) a.findViewById(R.id.transactions_list)).getAdapter().getCount());
@@ -127,6 +129,7 @@ public class GraphTest {
             DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
             picker.updateDate(year, monthDay[0], monthDay[1]);
             picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestApp.idle();
         }
         TestApp.register(a, category, amount, expense);
     }
