@@ -15,17 +15,24 @@ import android.widget.TextView;
 
 import com.raldavex.moneywise.accounts.AccountManager;
 import com.raldavex.moneywise.accounts.UnknownAccountException;
+import com.raldavex.moneywise.categories.CategoryKey;
 import com.raldavex.moneywise.db.DataBase;
 import com.raldavex.moneywise.filter.Filter;
 import com.raldavex.moneywise.transaction.EntryTypeEnum;
+import com.raldavex.moneywise.transaction.TransactionDO;
+import com.raldavex.moneywise.transaction.TransactionManager;
+import com.raldavex.moneywise.util.DateUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
@@ -52,20 +59,22 @@ public class AccountsTest {
         TestApp.idle();
     }
 
-    /** Name, balance and pending balance of an account row */
-    private String row(int i) {
+    private TextView cell(int row, int id) {
         ListView list = (ListView) a.findViewById(R.id.balance_account_list);
-        View r = list.getAdapter().getView(i, null, list);
-        return text(r, R.id.balance_account_name) + " " + text(r, R.id.balance_account_balance) + " "
-                + text(r, R.id.balance_account_pending_balance);
+        return (TextView) list.getAdapter().getView(row, null, list).findViewById(id);
     }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
+    /** Name, balance and pending balance of an account row */
+    private String row(int i) {
+        return cell(i, R.id.balance_account_name).getText() + " " + cell(i, R.id.balance_account_balance).getText()
+                + " " + cell(i, R.id.balance_account_pending_balance).getText();
+    }
+
+    private String text(int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private Dialog addBank() {
-        a = TestApp.start();
         Dialog d = open(-1);
         set(d, R.id.account_name, "Bank");
         set(d, R.id.account_ingoing_balance, "1000");
@@ -74,7 +83,7 @@ public class AccountsTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    // Add a second account, transfer between the two: both balances and the total follow
+    // Add an account, transfer to it: both balances change, the total not; graph sums leave it out
     @Test
     public void transferBetweenTwoAccounts() {
         a = TestApp.start();
@@ -83,20 +92,28 @@ public class AccountsTest {
         assertEquals(View.GONE, a.findViewById(R.id.transfer_between_accounts_btn).getVisibility());
         Dialog t = addBank();
         assertEquals(View.VISIBLE, a.findViewById(R.id.transfer_between_accounts_btn).getVisibility());
-        assertEquals("$1,000.00", text(a.getWindow().getDecorView(), R.id.total_balance));
+        assertEquals("$1,000.00", text(R.id.total_balance));
         set(t, R.id.transfer_amount, "200");
         save(t, R.id.transfer_save_btn);
         assertEquals("Cash -$200.00 ", row(0));
         assertEquals("Bank $1,200.00 ", row(1));
-        ListView list = (ListView) a.findViewById(R.id.balance_account_list);
-        assertEquals(a.getResources().getColor(R.color.expense_btn_text), ((TextView) list.getAdapter()
-                .getView(0, null, list).findViewById(R.id.balance_account_balance)).getCurrentTextColor());
-        assertEquals("$1,000.00", text(a.getWindow().getDecorView(), R.id.total_balance));
+        assertEquals(a.getResources().getColor(R.color.expense_btn_text),
+                cell(0, R.id.balance_account_balance).getCurrentTextColor());
+        assertEquals("$1,000.00", text(R.id.total_balance));
+        DataBase db = new DataBase(a);
+        assertEquals(2, db.getRecord(1).getTransferId());
+        assertEquals(1, db.getRecord(2).getTransferId());
+        Filter f = new Filter();
+        f.accounts.add(1);
+        assertEquals(-200, db.getSumForDateInterval(null, null, f).getSum(), 0);
+        f.includeTransfers = false;
+        assertEquals(0, db.getSumForDateInterval(null, null, f).getSum(), 0);
     }
 
     // Refused: an account without name, a transfer to the same account or without amount
     @Test
     public void invalidInputIsRefused() {
+        a = TestApp.start();
         Dialog t = addBank();
         ((Spinner) t.findViewById(R.id.transfer_to)).setSelection(0);
         set(t, R.id.transfer_amount, "5");
@@ -117,7 +134,7 @@ public class AccountsTest {
     // Balance: cleared entries up to now; pending: all up to the month's end; both follow edits
     @Test
     public void balanceAndPendingBalance() {
-        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putBoolean("end_of_month_balance", true).commit();
         a = TestApp.start();
         TestApp.register(a, "Lunch", "30", true);
@@ -127,14 +144,15 @@ public class AccountsTest {
         TestApp.register(a, "Lunch", "50", true);
         ((CheckBox) a.findViewById(R.id.cleared_chb)).setChecked(false);
         TestApp.register(a, "Pending", "7", true);
-        Calendar next = Calendar.getInstance();
-        next.add(Calendar.MONTH, 1);
-        ((TextView) a.findViewById(R.id.edit_date)).setText(Preferences.dateFormat(a).format(next.getTime()));
-        TestApp.register(a, "Later", "11", true);
+        Calendar now = Calendar.getInstance();
+        long nextMonth = DateUtil.getCalendar(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, 1).getTimeInMillis();
+        for (long ms = nextMonth - 1; ms <= nextMonth; ms++)
+            TransactionManager.saveTransaction(a, new TransactionDO(a, new Date(ms), CategoryKey.UNCATEGORIZED, null,
+                    -11, "USD", true, 1, true, EntryTypeEnum.TRANSACTION, null), Collections.<Integer>emptySet());
         a.switchTab(2);
         TestApp.idle();
-        assertEquals("Cash -$50.00 -$57.00", row(0));
-        assertEquals("-$57.00", text(a.getWindow().getDecorView(), R.id.total_pending_balance));
+        assertEquals("Cash -$50.00 -$68.00", row(0));
+        assertEquals("-$68.00", text(R.id.total_pending_balance));
     }
 
     // Editing name, cleared default, total flag and ingoing date shows in the row, register and total
@@ -155,7 +173,7 @@ public class AccountsTest {
         set(d, R.id.account_ingoing_balance, "-8");
         ((CheckBox) d.findViewById(R.id.account_include_in_total)).setChecked(true);
         save(d, R.id.account_save_btn);
-        assertEquals("-$8.00", text(a.getWindow().getDecorView(), R.id.total_balance));
+        assertEquals("-$8.00", text(R.id.total_balance));
         a.switchTab(0);
         assertFalse(((CheckBox) a.findViewById(R.id.cleared_chb)).isChecked());
     }
@@ -176,20 +194,8 @@ public class AccountsTest {
         assertEquals("Wallet $480.00 ", row(0));
     }
 
-    // Transfers are a linked pair that graph sums leave out unless includeTransfers is set
     @Test(expected = UnknownAccountException.class)
-    public void transferLinksAndFilters() {
-        Dialog t = addBank();
-        set(t, R.id.transfer_amount, "200");
-        save(t, R.id.transfer_save_btn);
-        DataBase db = new DataBase(a);
-        assertEquals(2, db.getRecord(1).getTransferId());
-        assertEquals(1, db.getRecord(2).getTransferId());
-        Filter f = new Filter();
-        f.accounts.add(1);
-        assertEquals(-200, db.getSumForDateInterval(null, null, f).getSum(), 0);
-        f.includeTransfers = false;
-        assertEquals(0, db.getSumForDateInterval(null, null, f).getSum(), 0);
-        AccountManager.getAccount(a, 99);
+    public void unknownAccountId() {
+        AccountManager.getAccount(RuntimeEnvironment.getApplication(), 99);
     }
 }

@@ -111,7 +111,7 @@ public class ManageAccountDialog extends Dialog implements View.OnClickListener 
         // before it that day stay out of the balance
         Date date = DateUtil.getDateFromTextView(ctx, dateField);
         if (accountId >= 0)
-            date = date;
+            date = DateUtil.copyTimeFromDate(date, ingoingDate);
         AccountDO account = new AccountDO(name, ingoingBalance, date,
                 commentField.getText().toString().trim(), defaultClearedChb.isChecked(), includeInTotalChb.isChecked());
         AccountDB db = new AccountDB(ctx);

@@ -73,6 +73,9 @@ public class AccountDB extends DataBase {
 
         AccountDO account = getAccount(accountId);
         double balance = account.getIngoingBalance();
+        // A balance setter's account_balance is the balance it set (the exports show it)
+        db.execSQL("UPDATE transactions SET account_balance = amount WHERE account_id = ? AND entry_type = 1",
+                new Object[]{accountId});
         db.beginTransaction();
         try (Cursor c = db.rawQuery("SELECT _id, amount_default FROM transactions WHERE account_id = ?"
                 + " AND entry_type = 0 AND date >= ? ORDER BY date, _id",
