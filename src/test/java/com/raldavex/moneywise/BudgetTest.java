@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Adapter;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -27,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.DateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +57,6 @@ public class BudgetTest {
         TestApp.idle();
     }
 
-    /** Opens "add budget" with name and amount filled in, or long-presses a row for its edit dialog */
     private static Dialog settings(MoneyWise a, int row, String name, String amount) {
         a.switchTab(4);
         TestApp.idle();
@@ -73,12 +76,11 @@ public class BudgetTest {
         TestApp.idle();
     }
 
-    /** Taps a row and reads the overview: "name: left" */
     private static String overview(int row) {
         ((ListView) budgetView(R.id.budget_list)).getChildAt(row).performClick();
         TestApp.idle();
         Dialog d = ShadowDialog.getLatestDialog();
-        String text = ((TextView) d.findViewById(android.R.id.title)).getText() + ": " + ((TextView) d.findViewById(R.id.budget_overview_left)).getText();
+        String text = ((TextView) d.findViewById(R.id.title)).getText() + ": " + ((TextView) d.findViewById(R.id.budget_overview_left)).getText();
         d.findViewById(R.id.budget_overview_close_btn).performClick();
         return text;
     }
@@ -143,8 +145,8 @@ public class BudgetTest {
         ((EditText) d.findViewById(R.id.budget_currency)).setText("eur");
         save(d);
         d = settings(a, -1, "Pay", "1000");
-        ((android.widget.CheckBox) d.findViewById(R.id.budget_income)).setChecked(true);
-        ((android.widget.CheckBox) d.findViewById(R.id.budget_expenses)).setChecked(false);
+        ((CheckBox) d.findViewById(R.id.budget_income)).setChecked(true);
+        ((CheckBox) d.findViewById(R.id.budget_expenses)).setChecked(false);
         save(d);
         spend(a, "Food", "60");
         TestApp.register(a, "Salary", "400", false);
@@ -155,11 +157,33 @@ public class BudgetTest {
         assertEquals("Left: -$460.00", text(R.id.total_left));
     }
 
+    @Test
+    public void chosenWeekViewIsKeptStepsAWeekAndResets() throws Exception {
+        TestApp.start().switchTab(4);
+        TestApp.idle();
+        budgetView(R.id.budget_view_period).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        MoneyWise a = TestApp.start();
+        a.switchTab(4);
+        TestApp.idle();
+        String week = text(R.id.budget_view_period);
+        DateFormat f = Preferences.dateFormat(a);
+        Calendar c = Calendar.getInstance();
+        c.setTime(f.parse(week));
+        c.add(Calendar.DATE, 7);
+        String next = f.format(c.getTime());
+        c.add(Calendar.DATE, 6);
+        budgetView(R.id.graph_next).performClick();
+        assertEquals(next + " to " + f.format(c.getTime()), text(R.id.budget_view_period));
+        budgetView(R.id.budget_view_period).performClick();
+        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.custom)).getChildAt(0).performClick();
+        assertEquals(week, text(R.id.budget_view_period));
+    }
+
     private static long at(int year, int month0, int day) {
         return DateUtil.getCalendar(year, month0, day).getTimeInMillis();
     }
 
-    /** Start and end of the budget's period that holds the given day */
     private static Date[] period(BudgetPeriodEnum period, int shift, Boolean odd, int year, int month0, int day) {
         BudgetItem b = new BudgetItem(new BudgetDO(1, "b", 1, "", 1, period, shift, odd, null, null, true), new Filter());
         BudgetManager m = new BudgetManager(RuntimeEnvironment.getApplication());
