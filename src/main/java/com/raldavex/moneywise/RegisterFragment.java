@@ -1275,7 +1275,10 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 		switch (parent.getId()) {
 		case R.id.accounts:
 			SharedPreferencesManager.setStickyRegisterAccountIndex(getActivity(), accountSpinner.getSelectedItemPosition());
-			setDefaultIsCleared();
+			// A transaction being edited keeps its own cleared state
+			if (!updatingTransaction()) {
+				setDefaultIsCleared();
+			}
 			break;
 		case R.id.category_spinner:
 			amountField.requestFocus();
