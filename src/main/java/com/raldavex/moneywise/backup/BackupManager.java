@@ -14,6 +14,7 @@ import com.raldavex.moneywise.GraphFragment;
 import com.raldavex.moneywise.ListFragment;
 import com.raldavex.moneywise.MoneyWise;
 import com.raldavex.moneywise.RegisterFragment;
+import com.raldavex.moneywise.autocompletion.AutoCompletionManager;
 import com.raldavex.moneywise.db.DataBase;
 
 import java.io.File;
@@ -91,6 +92,7 @@ public abstract class BackupManager {
 
     /** Shows the restored data in the open tabs. */
     protected void propagateChange(Context ctx) {
+        AutoCompletionManager.setDirty();
         if (RegisterFragment.hasActiveInstance()) {
             RegisterFragment.instance.updateAccountSpinner();
             RegisterFragment.instance.updateCategorySpinner();

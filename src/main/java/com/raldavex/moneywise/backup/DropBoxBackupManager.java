@@ -262,6 +262,7 @@ public class DropBoxBackupManager extends BackupManager {
                     Log.w( MoneyWise.TAG, "Error revoking access token: " + ex.getMessage(), ex );
                 }
             }
+            DropboxClientFactory.clear();
             return null;
         }
     }

@@ -94,6 +94,11 @@ public class DropboxClientFactory {
         return client;
     }
 
+    /** Forgets the client of an unlinked account, so that the next request signs in again. */
+    public static void clear() {
+        client = null;
+    }
+
     public static boolean hasClientBeenInitialized() {
         return client != null;
     }
