@@ -75,7 +75,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener, 
         instance = null;
     }
 
-    void updateTransactionsList() {
+    public void updateTransactionsList() {
         DataBase db = new DataBase(getActivity());
         transactions = db.getRecords(FilterManager.getActiveFilter(getActivity()), -1, true);
         db.close();

@@ -100,6 +100,7 @@ public class AccountsTest {
         assertEquals(a.getResources().getColor(R.color.expense_btn_text),
                 cell(0, R.id.balance_account_balance).getCurrentTextColor());
         assertEquals("$1,000.00", text(R.id.total_balance));
+        assertEquals(2, ((ListView) a.findViewById(R.id.transactions_list)).getAdapter().getCount());
         DataBase db = new DataBase(a);
         assertEquals(2, db.getRecord(1).getTransferId());
         assertEquals(1, db.getRecord(2).getTransferId());

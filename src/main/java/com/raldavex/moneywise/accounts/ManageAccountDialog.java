@@ -1,12 +1,13 @@
 package com.raldavex.moneywise.accounts;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+
+import androidx.appcompat.app.AppCompatDialog;
 
 import com.raldavex.moneywise.AccountsFragment;
 import com.raldavex.moneywise.Preferences;
@@ -27,7 +28,7 @@ import java.util.Date;
  * Adds (account id -1) or edits an account. When editing, a filled "current balance" is stored as a
  * SET_ACCOUNT_BALANCE entry and becomes the account's new ingoing balance.
  */
-public class ManageAccountDialog extends Dialog implements View.OnClickListener {
+public class ManageAccountDialog extends AppCompatDialog implements View.OnClickListener {
 
     private final Context ctx;
     private int accountId;

@@ -1,12 +1,13 @@
 package com.raldavex.moneywise.dialogs;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatDialog;
 
 import com.raldavex.moneywise.R;
 import com.raldavex.moneywise.util.CurrencyUtil;
@@ -17,7 +18,7 @@ import java.text.DecimalFormatSymbols;
  * A four-function calculator that starts from the current amount; OK hands the result to the
  * listener. Operators work left to right.
  */
-public class CalculatorDialog extends Dialog {
+public class CalculatorDialog extends AppCompatDialog {
 
     private final OnAmountSetListener listener;
     private final char decimalSeparator = DecimalFormatSymbols.getInstance().getDecimalSeparator();

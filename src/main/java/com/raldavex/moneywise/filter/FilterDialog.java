@@ -1,7 +1,6 @@
 package com.raldavex.moneywise.filter;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -11,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+
+import androidx.appcompat.app.AppCompatDialog;
 
 import com.raldavex.moneywise.AppType;
 import com.raldavex.moneywise.Preferences;
@@ -34,7 +35,7 @@ import java.util.Set;
  * transfers, pending/cleared, date range and text. Apply reports it, Save stores it under a name
  * first, Clear reports no filter. The mode does not change the dialog.
  */
-public class FilterDialog extends Dialog implements View.OnClickListener {
+public class FilterDialog extends AppCompatDialog implements View.OnClickListener {
 
     private final OnFilterUpdatedListener listener;
     private final Filter filter;

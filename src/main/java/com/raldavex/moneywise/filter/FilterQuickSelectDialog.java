@@ -1,12 +1,13 @@
 package com.raldavex.moneywise.filter;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+
+import androidx.appcompat.app.AppCompatDialog;
 
 import com.raldavex.moneywise.R;
 import com.raldavex.moneywise.db.FilterDB;
@@ -15,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Lists "no filter" and the saved filters; picking one reports it. */
-public class FilterQuickSelectDialog extends Dialog implements AdapterView.OnItemClickListener {
+public class FilterQuickSelectDialog extends AppCompatDialog implements AdapterView.OnItemClickListener {
 
     private final OnFilterUpdatedListener listener;
     private final List<String> names = new ArrayList<>();

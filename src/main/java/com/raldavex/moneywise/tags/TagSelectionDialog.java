@@ -1,6 +1,5 @@
 package com.raldavex.moneywise.tags;
 
-import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -10,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+
+import androidx.appcompat.app.AppCompatDialog;
 
 import com.raldavex.moneywise.AppType;
 import com.raldavex.moneywise.R;
@@ -22,7 +23,7 @@ import java.util.Set;
  * The stored tags with check boxes and a field to add a new tag; OK reports the checked tag ids.
  * selectOnly hides the field for adding a tag; singleChoice lets only one tag be checked at a time.
  */
-public class TagSelectionDialog extends Dialog {
+public class TagSelectionDialog extends AppCompatDialog {
 
     private final Set<Integer> selected;
     private final OnTagsUpdatedListener listener;

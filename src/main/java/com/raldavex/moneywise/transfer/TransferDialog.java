@@ -1,6 +1,5 @@
 package com.raldavex.moneywise.transfer;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
@@ -10,7 +9,10 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatDialog;
+
 import com.raldavex.moneywise.AccountsFragment;
+import com.raldavex.moneywise.ListFragment;
 import com.raldavex.moneywise.Preferences;
 import com.raldavex.moneywise.R;
 import com.raldavex.moneywise.accounts.AccountManager;
@@ -24,7 +26,7 @@ import java.util.Date;
  * Moves an amount from one account to another, stored as a linked pair of transactions
  * (TransactionManager.saveTransfer). The account id given preselects the from account; -1 = the first.
  */
-public class TransferDialog extends Dialog implements View.OnClickListener {
+public class TransferDialog extends AppCompatDialog implements View.OnClickListener {
 
     private final Context ctx;
     private final int fromAccountId;
@@ -95,6 +97,9 @@ public class TransferDialog extends Dialog implements View.OnClickListener {
 
         if (AccountsFragment.hasActiveInstance())
             AccountsFragment.instance.onResume();
+        if (ListFragment.hasActiveInstance()) {
+            ListFragment.instance.updateTransactionsList();
+        }
         dismiss();
     }
 }
