@@ -363,9 +363,9 @@ public class BudgetFragment extends BaseFragment implements View.OnClickListener
 				else
 				{
 					budgetViewPeriod = VIEW_PERIOD_MONTH;
-					// Sets the day of month to today's day. Calendar keeps this within the new
-					// month, with lenient rollover in short months.
-					budgetViewDate.set(Calendar.DAY_OF_MONTH, Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+					// Sets the day of month to today's day, or the month's last day in a shorter month.
+					budgetViewDate.set(Calendar.DAY_OF_MONTH, Math.min(Calendar.getInstance().get(Calendar.DAY_OF_MONTH),
+							budgetViewDate.getActualMaximum(Calendar.DAY_OF_MONTH)));
 				}
 
 				updatePeriodBrowser();

@@ -266,6 +266,7 @@ public class GraphFragment extends BaseFragment	implements AdapterView.OnItemSel
 				barChartView.setVisibility(View.VISIBLE);
 				pieChartView.setVisibility(View.GONE);
 				pieChartTotalLabel.setVisibility(View.GONE);
+				noDataFoundLabel.setVisibility(View.GONE);
 				populateBarChart();
 				break;
 			// Pie chart
@@ -498,15 +499,14 @@ public class GraphFragment extends BaseFragment	implements AdapterView.OnItemSel
 		// Add 0-sum bar entries at beginning and end, to get the appearance the other scenarios produce
 		if (entries.size() > 0) {
 			int maxDayInMonth = graphDate.getActualMaximum(Calendar.DAY_OF_MONTH);
-			// The padding treats the first entry as the highest day and the last entry as day 1.
-			// For a 30-day month with data only on days 10 and 5, it pads to 30, 10, 5, 1.
-			if (entries.get(0).getX() != maxDayInMonth) {
+			// For a 30-day month with data only on days 5 and 10, it pads to 1, 5, 10, 30.
+			if (entries.get(entries.size() - 1).getX() != maxDayInMonth) {
 				// Display 0-sum for possible last day in month
-				entries.add(0, new BarEntry(maxDayInMonth, 0));
+				entries.add(new BarEntry(maxDayInMonth, 0));
 			}
-			if (entries.get(entries.size() - 1).getX() != 1) {
+			if (entries.get(0).getX() != 1) {
 				// Add 0-sum for first day (starts at 1. Not 0 as Calendar)
-				entries.add(new BarEntry(1, 0));
+				entries.add(0, new BarEntry(1, 0));
 
 			}
 		}

@@ -497,6 +497,8 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 			categorySpinner.setSelection(position);
 		}
 		trimCategoryListElement(categorySpinner, position, includeSplitCategory);
+		// The skipped event does not remember it, so it is remembered here for updateCategorySpinner
+		lastSelectedCategory = getSelectedCategory();
 	}
 
 	public void updateTags() {
@@ -1215,9 +1217,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 				SharedPreferencesManager.setStickyCurrency(getActivity(), selectedCurrency);
 				SharedPreferencesManager.notifyCurrencyPicked(getActivity(), selectedCurrency);
 
-				amountField.setCompoundDrawablesWithIntrinsicBounds(
-						CurrencyUtil.getCurrencyImage(getActivity(), getCurrencyCode(), false), //
-						null, null, null);
+				refreshCurrecy();
 
 				dialog.dismiss();
 			}

@@ -1,6 +1,7 @@
 package com.raldavex.moneywise;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -152,6 +153,13 @@ public class UpgradeActivity extends AppCompatActivity implements View.OnClickLi
 	{
 		Uri uri = Uri.parse("market://details?id=com.raldavex.moneywise");
 		Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-		startActivity(goToMarket);
+		try
+		{
+			startActivity(goToMarket);
+		}
+		catch (ActivityNotFoundException e)
+		{
+			Log.w(TAG, "No app opens " + uri, e);
+		}
 	}
 }

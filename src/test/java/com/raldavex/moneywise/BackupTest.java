@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.raldavex.moneywise.backup.LocalBackupManager;
 import com.raldavex.moneywise.db.DataBase;
 import com.raldavex.moneywise.transaction.TransactionDO;
 import com.raldavex.moneywise.util.FileUtil;
@@ -91,6 +92,8 @@ public class BackupTest {
         TestApp.idle();
         assertEquals("Backup " + backups()[0].getName() + " restored.", msg());
         assertEquals("First;", descriptions(a));
+        shadowOf(APP).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        assertFalse(new LocalBackupManager(a).restoreTheMostRecentBackup());
     }
 
     @Test

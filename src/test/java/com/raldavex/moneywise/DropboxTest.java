@@ -32,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -160,6 +162,19 @@ public class DropboxTest {
         assertEquals(3, left.size());
         assertTrue(left.remove("notes") && left.remove("old3.db"));
         assertEquals(Arrays.asList(left.get(0), "old3.db"), items(dropboxBackups()));
+    }
+
+    /** A listing that comes back after the SD card tab is shown again stays out of its list. */
+    @Test
+    public void lateListingLeavesTheSdCardTab() throws Exception {
+        assertTrue(backups().mkdirs() && new File(backups(), "old1.db").createNewFile());
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        Dialog restore = open(R.id.menu_restore, 1);
+        ((TabHost) restore.findViewById(R.id.save_backup_tabhost)).setCurrentTab(0);
+        tasks.runAll();
+        TestApp.idle();
+        assertEquals(0, ((ListView) restore.findViewById(R.id.backups_list_01)).getCount());
     }
 
     @Test

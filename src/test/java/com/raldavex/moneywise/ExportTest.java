@@ -114,6 +114,8 @@ public class ExportTest {
                 + "1,@,\"Food\",\"Lunch\",\"food, work\",Expense,-12.50,USD,\"Cash\",-12.50,Yes,-12.50,\"\",\"\"\n");
         assertEquals(csv, export(R.id.menu_export_csv, ".csv", "text/csv;charset=UTF-8"));
         assertEquals(csv.replace("\"", ""), export(R.id.menu_export_excel, ".xls", "application/vnd.ms-excel"));
+        save("Say \"hi\"", -1, "USD", 3, 0);
+        assertTrue(export(R.id.menu_export_csv, ".csv", "text/csv;charset=UTF-8").contains(",\"Say \"\"hi\"\"\","));
     }
 
     /** "," quotes texts (and amounts with a decimal comma), ";" and tab nothing; balance rows keep the columns; the filter counts. */

@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.github.mikephil.charting.data.BarEntry;
 import com.raldavex.moneywise.util.DateUtil;
 
 import org.junit.Test;
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.stream.Collectors;
 
@@ -53,6 +51,8 @@ public class GraphTest {
         click(R.id.graph_previous);
         assertEquals(View.VISIBLE, a.findViewById(R.id.no_data_found).getVisibility());
         assertEquals(0, legend.getChildCount());
+        graph(0);
+        assertEquals(View.GONE, a.findViewById(R.id.no_data_found).getVisibility());
     }
 
     @Test
@@ -159,7 +159,6 @@ public class GraphTest {
 
     private String bars() {
         return GraphFragment.instance.barChartView.getData().getDataSet().getEntries().stream()
-                .sorted(Comparator.comparing(BarEntry::getX).thenComparing(BarEntry::getY))
                 .map(e -> e.getX() + "=" + e.getY()).collect(Collectors.joining(", "));
     }
 

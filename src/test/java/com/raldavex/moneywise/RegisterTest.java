@@ -185,6 +185,7 @@ public class RegisterTest {
         controller.pause().stop().start().resume();
         TestApp.idle();
         a.switchTab(0);
+        assertEquals("Select category", ((Spinner) a.findViewById(R.id.category_spinner)).getSelectedItem());
 
         for (boolean rich : new boolean[]{true, false}) {
             PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("rich_autocompletion", rich).commit();

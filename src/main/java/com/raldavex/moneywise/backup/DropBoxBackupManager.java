@@ -26,6 +26,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedList;
@@ -314,11 +316,12 @@ public class DropBoxBackupManager extends BackupManager {
                 // from that copy.
                 destinationFile = new File( FileUtil.sdTempPath() + params[0] );
 
-                FileOutputStream outputStream = new FileOutputStream( destinationFile );
-                DropboxClientFactory.getClient()
-                        .files()
-                        .download( metadata.getPathLower() )
-                        .download( outputStream );
+                try ( FileOutputStream outputStream = new FileOutputStream( destinationFile ) ) {
+                    DropboxClientFactory.getClient()
+                            .files()
+                            .download( metadata.getPathLower() )
+                            .download( outputStream );
+                }
 
             } catch ( IOException ex ) {
                 Log.e( MoneyWise.TAG, "Error restoring file from DropBox: " + ex.getMessage(), ex );
@@ -376,6 +379,11 @@ public class DropBoxBackupManager extends BackupManager {
             this.callback = callback;
         }
 
+        /** When the file was modified on the client; a folder has no such time and sorts first */
+        private Date clientModified( Metadata metadata ) {
+            return metadata instanceof FileMetadata ? ( (FileMetadata) metadata ).getClientModified() : new Date( 0 );
+        }
+
         @Override
         protected FindBackupsResult doInBackground( String... params ) {
 
@@ -388,8 +396,17 @@ public class DropBoxBackupManager extends BackupManager {
 
                 //now list the contents in the backups folder in the DropBox account
                 ListFolderResult result = DropboxClientFactory.getClient().files().listFolder( BACKUPS_FOLDER );
+                // Oldest first by client-modified time, so that adding each name at the top leaves
+                // the most recent first
+                List<Metadata> entries = new ArrayList<Metadata>( result.getEntries() );
+                Collections.sort( entries, new Comparator<Metadata>() {
+                    @Override
+                    public int compare( Metadata metadata1, Metadata metadata2 ) {
+                        return clientModified( metadata1 ).compareTo( clientModified( metadata2 ) );
+                    }
+                } );
 
-                for ( Metadata metadata : result.getEntries() ) {
+                for ( Metadata metadata : entries ) {
 
                     final String fullName = metadata.getName();
 
@@ -397,8 +414,6 @@ public class DropBoxBackupManager extends BackupManager {
                     // reach the restore picker.
                     if ( fullName.endsWith( ".mdb" ) || fullName.endsWith( ".db" ) ) {
 
-                        //***This is the assumption we make:
-                        //that the more recent files will be at the top of the folder
                         fileNames.add( 0, metadata.getName() );
                     }
 
@@ -514,13 +529,13 @@ public class DropBoxBackupManager extends BackupManager {
                 if ( result.getEntries().size() > numToKeep ) {
 
                     // Sorts newest first by client-modified time, so last() is the oldest file.
-                    // Equal timestamps compare as 0, and the TreeSet keeps only one of them, so a
-                    // duplicate is never deleted.
+                    // Equal timestamps are told apart by path, so the TreeSet keeps both.
                     Comparator<Metadata> comparator = new Comparator<Metadata>() {
                         @Override
                         public int compare( Metadata metadata1, Metadata metadata2 ) {
                             Date date = ( (FileMetadata) metadata1 ).getClientModified();
-                            return ( (FileMetadata) metadata2 ).getClientModified().compareTo( date );
+                            int byDate = ( (FileMetadata) metadata2 ).getClientModified().compareTo( date );
+                            return byDate != 0 ? byDate : metadata1.getPathLower().compareTo( metadata2.getPathLower() );
                         }
                     };
 

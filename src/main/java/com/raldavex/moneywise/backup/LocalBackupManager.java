@@ -33,6 +33,8 @@ public class LocalBackupManager extends BackupManager {
      * shows its own dialogs.
      */
     private Context ctx;
+    /** Whether the last restoreBackup call restored the file */
+    private boolean restored;
 
     public LocalBackupManager(Context ctx) {
         super();
@@ -72,13 +74,10 @@ public class LocalBackupManager extends BackupManager {
                 File currentDB = new File(data, dbPath());
                 File backupDB = new File(FileUtil.sdBackupPath(), createBackupName());
                 if (currentDB.exists()) {
-                    // The channels are closed only after a successful transfer; an exception here
-                    // skips both close calls.
-                    FileChannel source = new FileInputStream(currentDB).getChannel();
-                    FileChannel destination = new FileOutputStream(backupDB).getChannel();
-                    destination.transferFrom(source, 0, source.size());
-                    source.close();
-                    destination.close();
+                    try (FileChannel source = new FileInputStream(currentDB).getChannel();
+                         FileChannel destination = new FileOutputStream(backupDB).getChannel()) {
+                        destination.transferFrom(source, 0, source.size());
+                    }
                     // Pruning runs after the new file is written, so the fresh backup is counted
                     // as the most recent and kept.
                     deletedOldBackupFiles = deleteOldBackupsFromSDCard(findBackupsSortedByLastModifiedHelper());
@@ -143,11 +142,10 @@ public class LocalBackupManager extends BackupManager {
                 // pruned as a regular backup.
                 File backupDB = new File(FileUtil.sdTempPath(), createBackupName());
                 if (currentDB.exists()) {
-                    FileChannel source = new FileInputStream(currentDB).getChannel();
-                    FileChannel destination = new FileOutputStream(backupDB).getChannel();
-                    destination.transferFrom(source, 0, source.size());
-                    source.close();
-                    destination.close();
+                    try (FileChannel source = new FileInputStream(currentDB).getChannel();
+                         FileChannel destination = new FileOutputStream(backupDB).getChannel()) {
+                        destination.transferFrom(source, 0, source.size());
+                    }
                     return backupDB;
                 } else {
                     // no DB file found
@@ -242,6 +240,7 @@ public class LocalBackupManager extends BackupManager {
      */
     @Override
     public void restoreBackup(String fileName, RestoreBackupDialog dialog) {
+        restored = false;
         if (!PermissionsHelper.verifyHasPermission(ctx, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             Util.showDialog(ctx,
                     "Missing permission: READ_EXTERNAL_STORAGE",
@@ -265,6 +264,7 @@ public class LocalBackupManager extends BackupManager {
             return;
         }
         // Success
+        restored = true;
         AccountManager.refresh(ctx);
         CategoryManager.refresh(ctx);
         super.propagateChange(ctx);
@@ -291,8 +291,8 @@ public class LocalBackupManager extends BackupManager {
         // attempted.
         if (verifyBackupToRestore(backups[0])) {
             restoreBackup(backups[0].getName(), null);
-            Log.d(MoneyWise.TAG, "Backup restored");
-            return true;
+            Log.d(MoneyWise.TAG, restored ? "Backup restored" : "Backup not restored");
+            return restored;
         }
         return false;   // a backup was found, but it's inconsistent
     }

@@ -61,8 +61,7 @@ public class RestoreBackupDialog extends AppCompatDialog implements
             // An empty list keeps the previous fileNamesInTheList, but no row can be picked
             // because the list view is hidden.
             if (names.isEmpty()) {
-                // Targets whichever tab is current when the names arrive, not when they were
-                // requested.
+                // Targets the current tab; a remote listing reaches it only while its tab is shown.
                 getCurrentMessageTextView().setVisibility(View.VISIBLE);
                 getCurrentMessageTextView().setText(R.string.no_backups);
                 getCurrentListView().setVisibility(View.GONE);
@@ -244,14 +243,22 @@ public class RestoreBackupDialog extends AppCompatDialog implements
                 // External storage (Dropbox or others) tab
                 if (hasExternalStorageConfigured && hasInternetAccess) {
                     // prepare to work with another BackupManager
-                    backupController = new BackupController(ctx, externalStorageBackupManager);
+                    final BackupController externalStorageController = new BackupController(ctx, externalStorageBackupManager);
+                    backupController = externalStorageController;
                     // Posted to the UI queue so the listing request runs after the tab switch is
                     // complete.
                     tabHost.post(new Runnable() {
                         @Override
                         public void run() {
-                            // fetches the remote file list
-                            backupController.findBackupsSortedByLastModified(fileNamesToShowListener);
+                            // fetches the remote file list; names that come after another tab
+                            // switch are not this visit's, and are dropped
+                            externalStorageController.findBackupsSortedByLastModified(new OnReceivedFileNamesToShowListener() {
+                                @Override
+                                public void showFileNames(List<String> names) {
+                                    if (backupController == externalStorageController)
+                                        fileNamesToShowListener.showFileNames(names);
+                                }
+                            });
                         }
                     });
                 }

@@ -180,10 +180,10 @@ public class DataBase extends SQLiteOpenHelper {
         return sums;
     }
 
-    /** Sums of the month's days that have entries, the first day first (the graph reverses them) */
+    /** Sums of the month's days that have entries, the last day first (the graph reverses them) */
     public List<SumByDay> getSummaryByDay(int year, int month0, Filter filter) {
         List<SumByDay> sums = new ArrayList<>();
-        for (Map.Entry<Long, Float> sum : sums(filter, new GregorianCalendar(year, month0, 1), Calendar.MONTH).entrySet()) {
+        for (Map.Entry<Long, Float> sum : sums(filter, new GregorianCalendar(year, month0, 1), Calendar.MONTH).descendingMap().entrySet()) {
             sums.add(new SumByDay(new Date(sum.getKey()), sum.getValue()));
         }
         return sums;

@@ -1,17 +1,20 @@
 package com.raldavex.moneywise.dialogs;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
+import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.raldavex.moneywise.MoneyWise;
 import com.raldavex.moneywise.PermissionsHelper;
 import com.raldavex.moneywise.R;
 import com.raldavex.moneywise.backup.LocalBackupManager;
@@ -75,12 +78,15 @@ public class UpgradeDialog extends Dialog implements View.OnClickListener {
 				backupClicked();
 				break;
 			case R.id.upgrade_market_btn:
-				// Opens the market app's page for this package; no error handling runs here if no
-				// app handles the market scheme.
+				// Opens the market app's page for this package, where an app handles the market scheme
 				Uri uri = Uri.parse(
 						"market://details?id=com.raldavex.moneywise");
-				ctx.startActivity(new Intent(
-						android.content.Intent.ACTION_VIEW, uri));
+				try {
+					ctx.startActivity(new Intent(
+							android.content.Intent.ACTION_VIEW, uri));
+				} catch (ActivityNotFoundException e) {
+					Log.w(MoneyWise.TAG, "No app opens " + uri, e);
+				}
 				// falls through to close the dialog
 			case R.id.upgrade_close_btn:
 				dismiss();

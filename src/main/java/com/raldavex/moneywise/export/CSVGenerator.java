@@ -15,7 +15,6 @@ import com.raldavex.moneywise.transaction.TransactionDO;
 import com.raldavex.moneywise.util.Util;
 
 import java.io.IOException;
-import java.io.PrintWriter;
 import java.io.Writer;
 import java.util.List;
 import java.util.Map;
@@ -83,9 +82,8 @@ public class CSVGenerator extends OutputGenerator {
                 writer.write("\n");
             }
         } catch (IOException e) {
-            // An IOException ends the export early and the stack trace is written into the same
-            // output, so a partial file carries the error text.
-            e.printStackTrace(new PrintWriter(writer));
+            // An IOException ends the export, and reaches the caller as the Excel export's does
+            throw new RuntimeException(e);
         } finally {
             // If the DataBase constructor throws, db is still null here and this close throws a
             // NullPointerException that replaces the original exception.
@@ -200,12 +198,12 @@ public class CSVGenerator extends OutputGenerator {
     //////////////////////////////////////////////////////////
 
     private String quote(String field) {
-        // Quoting only wraps the value in double quotes; quote characters already inside the field
-        // are not doubled.
-        if (!quoteStrings)
+        // With another delimiter, a text that holds it or a line break is quoted too; quote
+        // characters inside the field are doubled.
+        if (!quoteStrings && (field == null || !field.contains(delimiter) && !field.contains("\n")))
             return field;
 
-        return "\"" + field + "\"";
+        return "\"" + String.valueOf(field).replace("\"", "\"\"") + "\"";
     }
 
     //////////////////////////////////////////////////////////
