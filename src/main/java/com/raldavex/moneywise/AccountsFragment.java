@@ -65,12 +65,12 @@ public class AccountsFragment extends BaseFragment implements AdapterView.OnItem
 
 		final View rootView = inflater.inflate(R.layout.accounts_fragment, container, false);
 
-		accountListView = (ListView) rootView.findViewById(R.id.balance_account_list);
-		totalBalanceLabel = (TextView) rootView.findViewById(R.id.total_balance);
-		totalPendingBalanceLabel = (TextView) rootView.findViewById(R.id.total_pending_balance);
-		totalPendingBalanceRow = (LinearLayout) rootView.findViewById(R.id.total_pending_balance_row);
-		newAccountBtn = (Button) rootView.findViewById(R.id.add_account_btn);
-		transferBtn = (Button) rootView.findViewById(R.id.transfer_between_accounts_btn);
+		accountListView = rootView.findViewById(R.id.balance_account_list);
+		totalBalanceLabel = rootView.findViewById(R.id.total_balance);
+		totalPendingBalanceLabel = rootView.findViewById(R.id.total_pending_balance);
+		totalPendingBalanceRow = rootView.findViewById(R.id.total_pending_balance_row);
+		newAccountBtn = rootView.findViewById(R.id.add_account_btn);
+		transferBtn = rootView.findViewById(R.id.transfer_between_accounts_btn);
 
 		accountListView.setOnItemClickListener(this);
 

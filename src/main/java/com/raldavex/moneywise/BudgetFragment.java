@@ -85,13 +85,13 @@ public class BudgetFragment extends BaseFragment implements View.OnClickListener
 		setRetainInstance(true);
 
 		final View rootView = inflater.inflate(R.layout.budget_fragment, container, false);
-		budgetViewPeriodBtn = (Button) rootView.findViewById(R.id.budget_view_period);
-		previousPeriodImg = (ImageView) rootView.findViewById(R.id.graph_previous);
-		nextPeriodImg = (ImageView) rootView.findViewById(R.id.graph_next);
-		budgetList = (ListView) rootView.findViewById(R.id.budget_list);
-		totalSpentLabel = (TextView) rootView.findViewById(R.id.total_spent);
-		totalLeftLabel = (TextView) rootView.findViewById(R.id.total_left);
-		addBudgetBtn = (Button) rootView.findViewById(R.id.add_budget_btn);
+		budgetViewPeriodBtn = rootView.findViewById(R.id.budget_view_period);
+		previousPeriodImg = rootView.findViewById(R.id.graph_previous);
+		nextPeriodImg = rootView.findViewById(R.id.graph_next);
+		budgetList = rootView.findViewById(R.id.budget_list);
+		totalSpentLabel = rootView.findViewById(R.id.total_spent);
+		totalLeftLabel = rootView.findViewById(R.id.total_left);
+		addBudgetBtn = rootView.findViewById(R.id.add_budget_btn);
 		addBudgetBtn.setOnClickListener(addBtnClickListener());
 
 		// add event listeners to buttons and images

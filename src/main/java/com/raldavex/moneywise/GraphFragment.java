@@ -345,7 +345,7 @@ public class GraphFragment extends BaseFragment	implements AdapterView.OnItemSel
 		int bottomPadding = (showAdNow ? (int) (50 * getResources().getDisplayMetrics().density + 0.5f) : 0); // In pixels
 		// Before the view exists, only the ad visibility changes and the padding is left as it is.
 		if (getView() != null) {
-			LinearLayout linearLayout = (LinearLayout) getView().findViewById(R.id.graph_linearlayout);
+			LinearLayout linearLayout = getView().findViewById(R.id.graph_linearlayout);
 			linearLayout.setPadding(linearLayout.getPaddingLeft(), linearLayout.getPaddingTop(), linearLayout.getPaddingRight(), bottomPadding);
 		}
 	}

@@ -52,10 +52,10 @@ public class ListFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.list_fragment, container, false);
-        listView = (ListView) rootView.findViewById(R.id.transactions_list);
-        filterBtn = (ImageButton) rootView.findViewById(R.id.filter_btn);
-        filterQuickSelectBtn = (ImageButton) rootView.findViewById(R.id.filter_quick_select_btn);
-        filterSummaryLabel = (TextView) rootView.findViewById(R.id.filter_summary);
+        listView = rootView.findViewById(R.id.transactions_list);
+        filterBtn = rootView.findViewById(R.id.filter_btn);
+        filterQuickSelectBtn = rootView.findViewById(R.id.filter_quick_select_btn);
+        filterSummaryLabel = rootView.findViewById(R.id.filter_summary);
         listView.setOnItemClickListener(this);
         filterBtn.setOnClickListener(this);
         filterQuickSelectBtn.setOnClickListener(this);

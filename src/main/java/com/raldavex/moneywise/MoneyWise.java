@@ -57,7 +57,7 @@ public class MoneyWise extends AppCompatActivity {
             FilterManager.setActiveFilter(this, new Filter());
         setContentView(R.layout.main);
 
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         pager.setOffscreenPageLimit(TAB_TITLES.length - 1);
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
@@ -81,7 +81,7 @@ public class MoneyWise extends AppCompatActivity {
                 return getString(TAB_TITLES[position]);
             }
         });
-        SlidingTabLayout tabs = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
+        SlidingTabLayout tabs = findViewById(R.id.sliding_tabs);
         tabs.setCustomTabColorizer(new SlidingTabColorizer(this));
         tabs.setViewPager(pager);
         // The accounts, graph and budget tabs are drawn anew when shown, with transactions

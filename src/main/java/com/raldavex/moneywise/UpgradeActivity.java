@@ -58,7 +58,7 @@ public class UpgradeActivity extends AppCompatActivity implements View.OnClickLi
 
 	private void setupView()
 	{
-		upgradeBtn = (Button)findViewById(R.id.upgrade_btn);
+		upgradeBtn = findViewById(R.id.upgrade_btn);
 		upgradeBtn.setOnClickListener(this);
 
 		injectHtml();
@@ -82,7 +82,7 @@ public class UpgradeActivity extends AppCompatActivity implements View.OnClickLi
 	{
 		String html = HtmlUtil.getAsset(this, "upgrade.html");
 		Spanned spanned = Html.fromHtml(html);
-		TextView textView = (TextView) findViewById(R.id.upgrade_html);
+		TextView textView = findViewById(R.id.upgrade_html);
 		textView.setText(spanned, TextView.BufferType.SPANNABLE);
 	}
 

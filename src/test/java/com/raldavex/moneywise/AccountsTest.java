@@ -60,8 +60,8 @@ public class AccountsTest {
     }
 
     private TextView cell(int row, int id) {
-        ListView list = (ListView) a.findViewById(R.id.balance_account_list);
-        return (TextView) list.getAdapter().getView(row, null, list).findViewById(id);
+        ListView list = a.findViewById(R.id.balance_account_list);
+        return list.getAdapter().getView(row, null, list).findViewById(id);
     }
 
     /** Name, balance and pending balance of an account row */

@@ -49,7 +49,7 @@ public class BudgetTest {
 
     private static void spend(MoneyWise a, String category, String amount) {
         a.switchTab(0);
-        Spinner spinner = (Spinner) a.findViewById(R.id.category_spinner);
+        Spinner spinner = a.findViewById(R.id.category_spinner);
         spinner.setSelection(pos(spinner.getAdapter(), category));
         TestApp.idle();
         TestApp.register(a, category, amount, true);

@@ -44,7 +44,7 @@ public class GraphTest {
         reg("Salary", "100", false);
         a.switchTab(3);
         assertEquals("[Food=45.0, Transport=20.0]", slices());
-        LinearLayout legend = (LinearLayout) a.findViewById(R.id.pie_chart_legend);
+        LinearLayout legend = a.findViewById(R.id.pie_chart_legend);
         assertEquals(2, legend.getChildCount());
         assertEquals("Transport $20.00", ((TextView) legend.getChildAt(1).findViewById(R.id.text)).getText().toString());
         assertEquals("Total: $65.00", text(R.id.pie_chart_total));
@@ -88,12 +88,12 @@ public class GraphTest {
         assertEquals(View.GONE, a.findViewById(R.id.filter_quick_select_btn).getVisibility());
         click(R.id.filter_btn);
         Dialog filter = ShadowDialog.getLatestDialog();
-        LinearLayout categories = (LinearLayout) filter.findViewById(R.id.filter_categories);
+        LinearLayout categories = filter.findViewById(R.id.filter_categories);
         for (int i = 0; i < categories.getChildCount(); i++) {
             CheckBox box = (CheckBox) categories.getChildAt(i);
             box.setChecked(box.getText().toString().equals("Food"));
         }
-        EditText from = (EditText) filter.findViewById(R.id.filter_start_date);
+        EditText from = filter.findViewById(R.id.filter_start_date);
         from.setText("no date");
         filter.findViewById(R.id.filter_apply_btn).performClick();
         assertTrue(filter.isShowing() && from.getError() != null);
@@ -120,7 +120,7 @@ public class GraphTest {
     /** Registers today, or on the given month and day of last year */
     private void reg(String category, String amount, boolean expense, int... monthDay) {
         a.switchTab(0);
-        Spinner spinner = (Spinner) a.findViewById(R.id.category_spinner);
+        Spinner spinner = a.findViewById(R.id.category_spinner);
         for (int i = 0; i < spinner.getCount(); i++)
             if (category.equals(String.valueOf(spinner.getItemAtPosition(i))))
                 spinner.setSelection(i);
@@ -143,7 +143,7 @@ public class GraphTest {
     private void quickSelect(int position) {
         a.switchTab(3);
         click(R.id.filter_quick_select_btn);
-        ViewGroup content = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        ViewGroup content = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
         ((ListView) content.getChildAt(0)).performItemClick(null, position, 0);
         TestApp.idle();
     }

@@ -15,7 +15,7 @@ public class MoneyWiseTest {
     @Test
     public void startsWithItsFiveTabs() {
         MoneyWise activity = TestApp.start();
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        ViewPager pager = activity.findViewById(R.id.pager);
         String[] titles = {"Register", "List", "Accounts", "Graph", "Budget"};
         assertEquals(titles.length, pager.getAdapter().getCount());
         for (int i = 0; i < titles.length; i++)

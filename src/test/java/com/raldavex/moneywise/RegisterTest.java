@@ -46,7 +46,7 @@ public class RegisterTest {
     private String rows() {
         a.switchTab(1);
         TestApp.idle();
-        ListView list = (ListView) a.findViewById(R.id.transactions_list);
+        ListView list = a.findViewById(R.id.transactions_list);
         StringBuilder rows = new StringBuilder();
         for (int i = 0; i < list.getCount(); i++) {
             android.view.View row = list.getAdapter().getView(i, null, list);
@@ -65,12 +65,12 @@ public class RegisterTest {
     private String balance(int row) {
         a.switchTab(2);
         TestApp.idle();
-        ListView list = (ListView) a.findViewById(R.id.balance_account_list);
+        ListView list = a.findViewById(R.id.balance_account_list);
         return ((TextView) list.getChildAt(row).findViewById(R.id.balance_account_balance)).getText().toString();
     }
 
     private void pick(int spinnerId, String label) {
-        Spinner spinner = (Spinner) a.findViewById(spinnerId);
+        Spinner spinner = a.findViewById(spinnerId);
         for (int i = 0; i < spinner.getCount(); i++)
             if (spinner.getItemAtPosition(i).toString().trim().equals(label))
                 spinner.setSelection(i);
@@ -190,7 +190,7 @@ public class RegisterTest {
         for (boolean rich : new boolean[]{true, false}) {
             PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("rich_autocompletion", rich).commit();
             ((EditText) a.findViewById(R.id.edit_amount)).setText("5");
-            AutoCompleteTextView description = (AutoCompleteTextView) a.findViewById(R.id.edit_description);
+            AutoCompleteTextView description = a.findViewById(R.id.edit_description);
             description.showDropDown();
             TestApp.idle();
             ListView offers = ((ListPopupWindow) ReflectionHelpers.getField(description, "mPopup")).getListView();

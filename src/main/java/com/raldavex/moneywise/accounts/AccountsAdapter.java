@@ -89,10 +89,10 @@ public class AccountsAdapter extends BaseAdapter
 			// carries over.
 			View rowView = rowInflater.inflate(R.layout.accounts_list_row, parent, false);
 	
-			TextView nameView = (TextView) rowView.findViewById(R.id.balance_account_name);
-			TextView balanceView = (TextView) rowView.findViewById(R.id.balance_account_balance);
-			TextView lastTransaction = (TextView) rowView.findViewById(R.id.balance_account_last_updated);
-			TextView pendingBalance = (TextView) rowView.findViewById(R.id.balance_account_pending_balance);
+			TextView nameView = rowView.findViewById(R.id.balance_account_name);
+			TextView balanceView = rowView.findViewById(R.id.balance_account_balance);
+			TextView lastTransaction = rowView.findViewById(R.id.balance_account_last_updated);
+			TextView pendingBalance = rowView.findViewById(R.id.balance_account_pending_balance);
 	
 			nameView.setText(accountDO.getName());
 			

@@ -55,13 +55,13 @@ public class ManageAccountDialog extends AppCompatDialog implements View.OnClick
         setTitle(accountId < 0 ? R.string.add_account : R.string.account_edit);
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        nameField = (EditText) findViewById(R.id.account_name);
-        ingoingField = (EditText) findViewById(R.id.account_ingoing_balance);
-        dateField = (EditText) findViewById(R.id.account_ingoing_date);
-        commentField = (EditText) findViewById(R.id.account_comment);
-        defaultClearedChb = (CheckBox) findViewById(R.id.account_default_cleared);
-        includeInTotalChb = (CheckBox) findViewById(R.id.account_include_in_total);
-        currentBalanceField = (EditText) findViewById(R.id.account_current_balance);
+        nameField = findViewById(R.id.account_name);
+        ingoingField = findViewById(R.id.account_ingoing_balance);
+        dateField = findViewById(R.id.account_ingoing_date);
+        commentField = findViewById(R.id.account_comment);
+        defaultClearedChb = findViewById(R.id.account_default_cleared);
+        includeInTotalChb = findViewById(R.id.account_include_in_total);
+        currentBalanceField = findViewById(R.id.account_current_balance);
         findViewById(R.id.account_save_btn).setOnClickListener(this);
         findViewById(R.id.account_cancel_btn).setOnClickListener(this);
 

@@ -39,7 +39,7 @@ public class HelpRestoreBackupDialog extends AppCompatDialog {
         setFeatureDrawableResource( Window.FEATURE_LEFT_ICON, R.drawable.icon );
         setCancelable( true );
 
-        htmlField = (TextView) findViewById( R.id.html );
+        htmlField = findViewById( R.id.html );
 
         loadHtml();
 

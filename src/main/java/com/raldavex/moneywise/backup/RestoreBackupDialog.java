@@ -98,14 +98,14 @@ public class RestoreBackupDialog extends AppCompatDialog implements
         setTitle(R.string.restore_backup_title);
         setCancelable(true);
 
-        tabHost = (TabHost) findViewById(R.id.save_backup_tabhost);
-        restoreBackupMsg_01 = (TextView) findViewById(R.id.restore_backup_msg_01);
-        backupsListView_01 = (ListView) super.findViewById(R.id.backups_list_01);
-        restoreBackupMsg_02 = (TextView) findViewById(R.id.restore_backup_msg_02);
-        backupsListView_02 = (ListView) super.findViewById(R.id.backups_list_02);
-        cancelBtn = (Button) super.findViewById(R.id.cancel_btn);
-        helpBtn = (Button) super.findViewById(R.id.help_btn);
-        okBtn = (Button) super.findViewById(R.id.ok_btn);
+        tabHost = findViewById(R.id.save_backup_tabhost);
+        restoreBackupMsg_01 = findViewById(R.id.restore_backup_msg_01);
+        backupsListView_01 = super.findViewById(R.id.backups_list_01);
+        restoreBackupMsg_02 = findViewById(R.id.restore_backup_msg_02);
+        backupsListView_02 = super.findViewById(R.id.backups_list_02);
+        cancelBtn = super.findViewById(R.id.cancel_btn);
+        helpBtn = super.findViewById(R.id.help_btn);
+        okBtn = super.findViewById(R.id.ok_btn);
 
         backupsListView_01.setOnItemClickListener(this);
         backupsListView_02.setOnItemClickListener(this);

@@ -54,10 +54,10 @@ public class SaveBackupDialog extends AppCompatDialog implements View.OnClickLis
     setTitle(R.string.save_backup_title);
     setCancelable(true);
 
-    tabHost = (TabHost) findViewById(R.id.save_backup_tabhost);
-    saveExternalBackupMessage = (TextView) findViewById(R.id.save_external_backup_msg);
-    cancelBtn = (Button) findViewById(R.id.cancel_btn);
-    saveBtn = (Button) findViewById(R.id.save_btn);
+    tabHost = findViewById(R.id.save_backup_tabhost);
+    saveExternalBackupMessage = findViewById(R.id.save_external_backup_msg);
+    cancelBtn = findViewById(R.id.cancel_btn);
+    saveBtn = findViewById(R.id.save_btn);
 
     cancelBtn.setOnClickListener(this);
     saveBtn.setOnClickListener(this);

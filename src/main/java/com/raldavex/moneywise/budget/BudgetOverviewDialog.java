@@ -50,7 +50,7 @@ public class BudgetOverviewDialog extends AppCompatDialog implements View.OnClic
                 + ": " + CurrencyUtil.formatAmount(ctx, budget.getAmount(), currency));
         ((TextView) findViewById(R.id.budget_overview_logged)).setText(ctx.getString(R.string.budget_logged,
                 CurrencyUtil.formatAmount(ctx, Math.abs(budget.getLoggedAmount()), currency)));
-        TextView left = (TextView) findViewById(R.id.budget_overview_left);
+        TextView left = findViewById(R.id.budget_overview_left);
         left.setText(ctx.getString(R.string.budget_left,
                 CurrencyUtil.formatAmount(ctx, budget.calculateAmountLeft(), currency)));
         if (budget.isExpenseOverdraft()) {

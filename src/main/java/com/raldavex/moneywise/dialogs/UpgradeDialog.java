@@ -47,10 +47,10 @@ public class UpgradeDialog extends Dialog implements View.OnClickListener {
 		setCancelable(true);
 
 		// init views
-		htmlField = (TextView)findViewById(R.id.upgrade_html);
-		backupBtn = (Button)findViewById(R.id.upgrade_backup_btn);
-		marketBtn = (Button)findViewById(R.id.upgrade_market_btn);
-		closeBtn = (Button)findViewById(R.id.upgrade_close_btn);
+		htmlField = findViewById(R.id.upgrade_html);
+		backupBtn = findViewById(R.id.upgrade_backup_btn);
+		marketBtn = findViewById(R.id.upgrade_market_btn);
+		closeBtn = findViewById(R.id.upgrade_close_btn);
 		
 		// listen for clicks 
 		backupBtn.setOnClickListener(this);

@@ -47,10 +47,10 @@ public class TransferDialog extends AppCompatDialog implements View.OnClickListe
         setTitle(R.string.transfer);
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        fromSpinner = (Spinner) findViewById(R.id.transfer_from);
-        toSpinner = (Spinner) findViewById(R.id.transfer_to);
-        amountField = (EditText) findViewById(R.id.transfer_amount);
-        dateField = (EditText) findViewById(R.id.transfer_date);
+        fromSpinner = findViewById(R.id.transfer_from);
+        toSpinner = findViewById(R.id.transfer_to);
+        amountField = findViewById(R.id.transfer_amount);
+        dateField = findViewById(R.id.transfer_date);
         findViewById(R.id.transfer_save_btn).setOnClickListener(this);
         findViewById(R.id.transfer_cancel_btn).setOnClickListener(this);
 
