@@ -99,7 +99,7 @@ public class AccountsFragment extends BaseFragment implements AdapterView.OnItem
 		if(getListAdapter() != null)
 		{
 			// The returned view is not used; the call is kept as written.
-			getListAdapter().getTextView();
+			getListAdapter().getAdView();
 		}
 	}
 
@@ -126,7 +126,7 @@ public class AccountsFragment extends BaseFragment implements AdapterView.OnItem
 		}
 		// getListAdapter is non-null here, because the branch above sets it whenever it was
 		// missing.
-		getListAdapter().getTextView();
+		getListAdapter().getAdView();
 		
 		float totalBalance = AccountManager.getTotalBalance(getActivity());
 		totalBalanceLabel.setText(CurrencyUtil.formatAmount(getActivity(), totalBalance, Preferences.getCurrency(getActivity())));
@@ -171,7 +171,7 @@ public class AccountsFragment extends BaseFragment implements AdapterView.OnItem
 		super.onDestroy();
 		if(getListAdapter() != null)
 		{
-			getListAdapter().getTextView();
+			getListAdapter().getAdView();
 		}
 	}
 

@@ -139,7 +139,7 @@ public class BudgetFragment extends BaseFragment implements View.OnClickListener
 		super.onPause();
 		if(budgetListAdapter != null)
 		{
-			budgetListAdapter.getTextView();
+			budgetListAdapter.getAdView();
 		}
 	}
 
@@ -155,7 +155,7 @@ public class BudgetFragment extends BaseFragment implements View.OnClickListener
 
 		if(budgetListAdapter != null)
 		{
-			budgetListAdapter.getTextView();
+			budgetListAdapter.getAdView();
 		}
 	}
 
@@ -173,7 +173,7 @@ public class BudgetFragment extends BaseFragment implements View.OnClickListener
 
 		if(budgetListAdapter != null)
 		{
-			budgetListAdapter.getTextView();
+			budgetListAdapter.getAdView();
 		}
 	}
 
@@ -274,13 +274,13 @@ public class BudgetFragment extends BaseFragment implements View.OnClickListener
 		float totalSpent = 0;
 		float totalLeft = 0;
 
-		Currency strongCurrency = Preferences.getCurrency(getActivity());
+		Currency defaultCurrency = Preferences.getCurrency(getActivity());
 		for(BudgetItem bi : budgetItems)
 		{
 			// Both amounts are converted for every item, but only items marked for the total are
 			// summed.
-			float spentAmount = ExchangeRateManager.convert(getActivity(), bi.getLoggedAmount(), bi.getCurrencyCode(), strongCurrency.getCurrencyCode());
-			float leftAmount = ExchangeRateManager.convert(getActivity(), bi.calculateAmountLeft(), bi.getCurrencyCode(), strongCurrency.getCurrencyCode());
+			float spentAmount = ExchangeRateManager.convert(getActivity(), bi.getLoggedAmount(), bi.getCurrencyCode(), defaultCurrency.getCurrencyCode());
+			float leftAmount = ExchangeRateManager.convert(getActivity(), bi.calculateAmountLeft(), bi.getCurrencyCode(), defaultCurrency.getCurrencyCode());
 			if(bi.isIncludeInBudgetTotal())
 			{
 				totalSpent += spentAmount;
@@ -291,8 +291,8 @@ public class BudgetFragment extends BaseFragment implements View.OnClickListener
 
 		// Spent is shown as an absolute value, because logged amounts may be negative; the amount
 		// left keeps its sign.
-		totalSpentLabel.setText(getString(R.string.total_spent).replace("AMOUNT", CurrencyUtil.formatAmount(getActivity(), Math.abs(totalSpent), strongCurrency)));
-		totalLeftLabel.setText(getString(R.string.total_left).replace("AMOUNT", CurrencyUtil.formatAmount(getActivity(), totalLeft, strongCurrency)));
+		totalSpentLabel.setText(getString(R.string.total_spent).replace("AMOUNT", CurrencyUtil.formatAmount(getActivity(), Math.abs(totalSpent), defaultCurrency)));
+		totalLeftLabel.setText(getString(R.string.total_left).replace("AMOUNT", CurrencyUtil.formatAmount(getActivity(), totalLeft, defaultCurrency)));
 	}
 
 	private View.OnClickListener addBtnClickListener()

@@ -444,7 +444,7 @@ public class GraphFragment extends BaseFragment	implements AdapterView.OnItemSel
 	private List<BarEntry> buildBarDataYearly(boolean expense) {
 		List<BarEntry> entries = new LinkedList<>();
 		List<SumByMonth> sumPerMonth = db.getSummaryMonthsInYear(graphDate.get(Calendar.YEAR), -1,
-				manupulateFilter(FilterManager.getGraphFilter(getActivity()).clone(), expense));
+				manipulateFilter(FilterManager.getGraphFilter(getActivity()).clone(), expense));
 		for (SumByMonth sumByMonth : sumPerMonth) {
 			float sum = Math.abs(sumByMonth.getSum());
 			// Month indices are shifted on the way in, and MyMonthNameFormatter and the bar tap
@@ -459,7 +459,7 @@ public class GraphFragment extends BaseFragment	implements AdapterView.OnItemSel
 			Filter filter = FilterManager.getGraphFilter(getActivity()).clone();
 			filter.categories.clear();
 			filter.tags.clear();
-			sumPerMonth = db.getSummaryMonthsInYear(graphDate.get(Calendar.YEAR), -1, manupulateFilter(filter, expense));
+			sumPerMonth = db.getSummaryMonthsInYear(graphDate.get(Calendar.YEAR), -1, manipulateFilter(filter, expense));
 			for (SumByMonth sumByMonth : sumPerMonth) {
 				float sum = Math.abs(sumByMonth.getSum());
 				int x = sumByMonth.getMonth() + 1; // Feed MPChart with numbers from 1 - 12, not 0 - 11
@@ -486,7 +486,7 @@ public class GraphFragment extends BaseFragment	implements AdapterView.OnItemSel
 		int year = graphDate.get(Calendar.YEAR);
 		int month = graphDate.get(Calendar.MONTH);
 		List<SumByDay> sumByDays = db.getSummaryByDay(year, month,
-				manupulateFilter(FilterManager.getGraphFilter(getActivity()).clone(), expense));
+				manipulateFilter(FilterManager.getGraphFilter(getActivity()).clone(), expense));
 		// The query results are reversed so that the x values follow day order.
 		Collections.reverse(sumByDays); // Get sumByDays sorted by daynumber when looping through them
 		Calendar sumDate = Calendar.getInstance();
@@ -517,7 +517,7 @@ public class GraphFragment extends BaseFragment	implements AdapterView.OnItemSel
 	 * This mutates and returns the same object. Callers pass a clone so the stored graph filter
 	 * keeps its own dates, text search and type flags.
 	 */
-	private static Filter manupulateFilter(Filter filter, boolean expense) {
+	private static Filter manipulateFilter(Filter filter, boolean expense) {
 		filter.expenses = expense;
 		filter.income = !expense;
 		filter.includeTransfers = false;

@@ -363,8 +363,8 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 		boolean isTemplate = false;
 		populateDataFromDatabase(transactionId, isTemplate);
 		updateTags();
-		setCurrencyButtonVisibile(true);
-		refreshCurrecy();
+		setCurrencyButtonVisible(true);
+		refreshCurrency();
 		clearBtn.setText(android.R.string.cancel);
 		saveBtn.setText(R.string.update);
 		lockDate = false;
@@ -385,8 +385,8 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 		split3AmountField.setHint(noCurrencyHint);
 		split4AmountField.setHint(noCurrencyHint);
 
-		setCurrencyButtonVisibile(Preferences.isEditorCurrencyBtnEnabled(getActivity()));
-		refreshCurrecy();
+		setCurrencyButtonVisible(Preferences.isEditorCurrencyBtnEnabled(getActivity()));
+		refreshCurrency();
 	}
 
 	private void loadAd() {
@@ -436,7 +436,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 		}
 	}
 
-	private void setCurrencyButtonVisibile(boolean visible) {
+	private void setCurrencyButtonVisible(boolean visible) {
 		if (visible) {
 			changeCurrencyBtn.setVisibility(View.VISIBLE);
 			currencyLabel.setVisibility(View.GONE);
@@ -446,16 +446,16 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 		}
 	}
 
-	private void refreshCurrecy() {
-		String currencyName = getCurrencyCode();
-		Drawable imageResourceId = CurrencyUtil.getCurrencyImage(getActivity(), currencyName, false);
+	private void refreshCurrency() {
+		String currencyCode = getCurrencyCode();
+		Drawable currencyImage = CurrencyUtil.getCurrencyImage(getActivity(), currencyCode, false);
 
-		amountField.setCompoundDrawablesWithIntrinsicBounds(imageResourceId, null, null, null);
-		currencyLabel.setText(CurrencyUtil.getCurrencyLabel(currencyName));
-		split1AmountField.setCompoundDrawablesWithIntrinsicBounds(imageResourceId, null, null, null);
-		split2AmountField.setCompoundDrawablesWithIntrinsicBounds(imageResourceId, null, null, null);
-		split3AmountField.setCompoundDrawablesWithIntrinsicBounds(imageResourceId, null, null, null);
-		split4AmountField.setCompoundDrawablesWithIntrinsicBounds(imageResourceId, null, null, null);
+		amountField.setCompoundDrawablesWithIntrinsicBounds(currencyImage, null, null, null);
+		currencyLabel.setText(CurrencyUtil.getCurrencyLabel(currencyCode));
+		split1AmountField.setCompoundDrawablesWithIntrinsicBounds(currencyImage, null, null, null);
+		split2AmountField.setCompoundDrawablesWithIntrinsicBounds(currencyImage, null, null, null);
+		split3AmountField.setCompoundDrawablesWithIntrinsicBounds(currencyImage, null, null, null);
+		split4AmountField.setCompoundDrawablesWithIntrinsicBounds(currencyImage, null, null, null);
 
 	}
 
@@ -653,10 +653,10 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 			categoryAmountField.setText(splitAmountFormatted);
 		}
 
-		CategoryKey categorykKey = splitCategoryDO.getCategory();
+		CategoryKey categoryKey = splitCategoryDO.getCategory();
 		// The split spinners have no split entry, so the accessor position is used unshifted here.
 		// Unlike the main spinner, it does not get a +1.
-		int spinnerPosition = categoryAccessor.getListPosFromId(categorykKey);
+		int spinnerPosition = categoryAccessor.getListPosFromId(categoryKey);
 
 		categorySpinner.setSelection(spinnerPosition);
 		boolean includeSplitCategory = false;
@@ -743,11 +743,11 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 		OnSplitCategoriesListener listener = new OnSplitCategoriesListener() {
 
 			@Override
-			public void onSplitCategories(int selectedSplitCategories) {
-				setVisibleSplitCategories(selectedSplitCategories);
+			public void onSplitCategories(int count) {
+				setVisibleSplitCategories(count);
 				updateSplitCategoryHeader();
 
-				if (selectedSplitCategories == 0) {
+				if (count == 0) {
 					categorySpinner.setSelection(0);
 				}
 			}
@@ -762,18 +762,18 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 	 * 2 or more; a count of 0 or 1 leaves the container visible with no rows. The listener in
 	 * showSplitCategoryDialog then resets the main spinner on 0.
 	 */
-	private void setVisibleSplitCategories(int selectedSplitCategories) {
+	private void setVisibleSplitCategories(int count) {
 		clearSplitCategories();
 		splitCategories.setVisibility(View.VISIBLE);
 
-		if (selectedSplitCategories >= 2) {
+		if (count >= 2) {
 			split1Layout.setVisibility(View.VISIBLE);
 			split2Layout.setVisibility(View.VISIBLE);
 		}
-		if (selectedSplitCategories >= 3) {
+		if (count >= 3) {
 			split3Layout.setVisibility(View.VISIBLE);
 		}
-		if (selectedSplitCategories == 4) {
+		if (count == 4) {
 			split4Layout.setVisibility(View.VISIBLE);
 		}
 	}
@@ -834,9 +834,9 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
 		boolean is24HourFormat = android.text.format.DateFormat.is24HourFormat(getActivity());
 
-		TimePickerDialog datePickerDialog = new TimePickerDialog(getActivity(), listener, cal.get(Calendar.HOUR_OF_DAY),
+		TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(), listener, cal.get(Calendar.HOUR_OF_DAY),
 				cal.get(Calendar.MINUTE), is24HourFormat);
-		datePickerDialog.show();
+		timePickerDialog.show();
 	}
 
 	private void setDateField(Date date) {
@@ -935,8 +935,8 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 		setCategorySpinnerSelection(0);
 		updateExpenseIncomeBtn();
 		changeCurrencyBtn.setText(SharedPreferencesManager.getStickyCurrency(getActivity()));
-		setCurrencyButtonVisibile(Preferences.isEditorCurrencyBtnEnabled(getActivity()));
-		refreshCurrecy();
+		setCurrencyButtonVisible(Preferences.isEditorCurrencyBtnEnabled(getActivity()));
+		refreshCurrency();
 		selectedTags.clear();
 		updateTags();
 		noteField.setText("");
@@ -958,10 +958,10 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 		}
 
 		AccountDO selectedAccount = AccountManager.getAccountFromListIndex(getActivity(), accountSpinner.getSelectedItemPosition());
-		int account = selectedAccount.getId();
-		CategoryKey categoryId = getSelectedCategory();
+		int accountId = selectedAccount.getId();
+		CategoryKey category = getSelectedCategory();
 		String description = descriptionField.getText().toString().trim();
-		String typeLabel = noteField.getText().toString().trim();
+		String note = noteField.getText().toString().trim();
 
 		EntryTypeEnum entryType = EntryTypeEnum.TRANSACTION;
 		float amount;
@@ -981,7 +981,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 		// The split check compares signed values. calculateTotalSplitSum applies the same expense
 		// sign as the amount, so a 30 + 20 expense split gives -50 and must equal an amount of
 		// -50.
-		if (categoryId.isSplitCategory() && !Util.equals(calculateTotalSplitSum(), amount)) {
+		if (category.isSplitCategory() && !Util.equals(calculateTotalSplitSum(), amount)) {
 			splitCategoriesHeader.setError(getString(R.string.split_categories_doesnt_add_up));
 			Toast.makeText(getActivity(), R.string.split_categories_doesnt_add_up, Toast.LENGTH_SHORT).show();
 			return;
@@ -989,7 +989,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
 		// Counts only split rows whose parsed value is above zero, so a row holding 0 does not
 		// count toward the required two.
-		if (categoryId.isSplitCategory() && getNumberOfSelectedSplitCategories() < 2) {
+		if (category.isSplitCategory() && getNumberOfSelectedSplitCategories() < 2) {
 			splitCategoriesHeader.setError(getString(R.string.at_least_two_split_categories));
 			Toast.makeText(getActivity(), R.string.at_least_two_split_categories, Toast.LENGTH_SHORT).show();
 			return;
@@ -1012,8 +1012,8 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 		}
 
 		boolean isCleared = clearedChb.isChecked();
-		TransactionDO transactionDO = new TransactionDO(getActivity(), getDateTime(), categoryId, description,
-				amount, currencyCode, isExpense, account, isCleared, entryType, typeLabel);
+		TransactionDO transactionDO = new TransactionDO(getActivity(), getDateTime(), category, description,
+				amount, currencyCode, isExpense, accountId, isCleared, entryType, note);
 
 		if (!updatingTransaction()) {
 			TransactionManager.saveTransaction(getActivity(), transactionDO, selectedTags);
@@ -1028,14 +1028,14 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
 			// The category changed from split to a regular category, so the stale split rows are
 			// removed. -2 is the split category id, as noted in populateDataFromDatabase.
-			if (!categoryId.isSplitCategory() && loadedTransactionDO.getCategoryId() == -2) {
+			if (!category.isSplitCategory() && loadedTransactionDO.getCategoryId() == -2) {
 				SplitCategoryDB db = new SplitCategoryDB(getActivity());
 				db.deleteSplitCategories(loadedTransactionDO.getId());
 				db.close();
 			}
 		}
 
-		if (categoryId.isSplitCategory()) {
+		if (category.isSplitCategory()) {
 			saveOrUpdateSplitCategories(transactionDO);
 		}
 		AutoCompletionManager.setDirty();
@@ -1092,13 +1092,13 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	private Date getDateTime() {
-		Date updateDate = DateUtil.getDateFromTextView(getActivity(), dateField);
+		Date date = DateUtil.getDateFromTextView(getActivity(), dateField);
 		// With no time chosen, the current time of day is used. Both branches do the same thing.
 		Date timePart = timeFractionOfTransactionDate != null ? timeFractionOfTransactionDate : new Date();
 		if (updatingTransaction()) {
-			return DateUtil.copyTimeFromDate(updateDate, timePart);
+			return DateUtil.copyTimeFromDate(date, timePart);
 		} else {
-			return DateUtil.copyTimeFromDate(updateDate, timePart);
+			return DateUtil.copyTimeFromDate(date, timePart);
 		}
 	}
 
@@ -1125,13 +1125,13 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 	private SplitCategoryDO createSplitCategoryFromFields(Context context, Spinner categorySpinner, EditText categoryAmount) {
 		// Reads the split spinner position straight as an accessor position, matching
 		// setSplitCategory. A null result is stored as uncategorized.
-		CategoryKey categoryId = categoryAccessor.getIdFromListPos(categorySpinner.getSelectedItemPosition());
-		if (categoryId == null) {
-			categoryId = CategoryKey.UNCATEGORIZED;
+		CategoryKey category = categoryAccessor.getIdFromListPos(categorySpinner.getSelectedItemPosition());
+		if (category == null) {
+			category = CategoryKey.UNCATEGORIZED;
 		}
 		int dir = isExpense ? -1 : 1;
 		float amount = dir * CurrencyUtil.textToFloat(getActivity(), categoryAmount.getText().toString());
-		return new SplitCategoryDO(categoryId, amount);
+		return new SplitCategoryDO(category, amount);
 	}
 
 	/**
@@ -1195,8 +1195,8 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 			splitCategoriesHeader.setText(shortText);
 			splitCategoriesHeader.setError(null);
 		} else {
-			String formatAmount = CurrencyUtil.formatAmount(getActivity(), splitDiff, Currency.getInstance(getCurrencyCode()));
-			text = text.replace("AMOUNT", formatAmount);
+			String formattedAmount = CurrencyUtil.formatAmount(getActivity(), splitDiff, Currency.getInstance(getCurrencyCode()));
+			text = text.replace("AMOUNT", formattedAmount);
 			splitCategoriesHeader.setText(text);
 		}
 
@@ -1217,7 +1217,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 				SharedPreferencesManager.setStickyCurrency(getActivity(), selectedCurrency);
 				SharedPreferencesManager.notifyCurrencyPicked(getActivity(), selectedCurrency);
 
-				refreshCurrecy();
+				refreshCurrency();
 
 				dialog.dismiss();
 			}
@@ -1430,7 +1430,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 			if (idFromAutoKey > 0) {
 				populateDataFromDatabase(idFromAutoKey, true);
 				updateTags();
-				refreshCurrecy();
+				refreshCurrency();
 				hideSoftKeyboard(descriptionField);
 			}
 		}

@@ -139,9 +139,9 @@ public class UpgradeActivity extends AppCompatActivity implements View.OnClickLi
 	private void doUpgradeWithPermission()
 	{
 		LocalBackupManager localBackupManager = new LocalBackupManager(this);
-		boolean backuped = localBackupManager.backupWithResponse(null);
+		boolean backedUp = localBackupManager.backupWithResponse(null);
 
-		if (backuped)
+		if (backedUp)
 		{
 			goToAppStore();
 			showUpgradeBtn = false;

@@ -74,7 +74,7 @@ public class AccountsTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private Dialog addBank() {
+    private Dialog addBankAndOpenTransfer() {
         Dialog d = open(-1);
         set(d, R.id.account_name, "Bank");
         set(d, R.id.account_ingoing_balance, "1000");
@@ -90,7 +90,7 @@ public class AccountsTest {
         a.switchTab(2);
         TestApp.idle();
         assertEquals(View.GONE, a.findViewById(R.id.transfer_between_accounts_btn).getVisibility());
-        Dialog t = addBank();
+        Dialog t = addBankAndOpenTransfer();
         assertEquals(View.VISIBLE, a.findViewById(R.id.transfer_between_accounts_btn).getVisibility());
         assertEquals("$1,000.00", text(R.id.total_balance));
         set(t, R.id.transfer_amount, "200");
@@ -115,7 +115,7 @@ public class AccountsTest {
     @Test
     public void invalidInputIsRefused() {
         a = TestApp.start();
-        Dialog t = addBank();
+        Dialog t = addBankAndOpenTransfer();
         ((Spinner) t.findViewById(R.id.transfer_to)).setSelection(0);
         set(t, R.id.transfer_amount, "5");
         save(t, R.id.transfer_save_btn);

@@ -37,7 +37,7 @@ public class AccountsAdapter extends BaseAdapter
 		accounts = AccountManager.getAllAccounts(ctx);
 	}
 
-	public TextView getTextView()
+	public TextView getAdView()
 	{
 		return adView;
 	}
@@ -77,7 +77,7 @@ public class AccountsAdapter extends BaseAdapter
 		if (accountDO == null) // Add the Ad
 		{
 			LayoutInflater inflater = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			// The latest ad view inflated is kept so getTextView can hand it out.
+			// The latest ad view inflated is kept so getAdView can hand it out.
 			adView = (TextView)inflater.inflate(R.layout.ad_space_in_accounts_list, parent, false);
 			
 			return adView;
@@ -91,8 +91,8 @@ public class AccountsAdapter extends BaseAdapter
 	
 			TextView nameView = rowView.findViewById(R.id.balance_account_name);
 			TextView balanceView = rowView.findViewById(R.id.balance_account_balance);
-			TextView lastTransaction = rowView.findViewById(R.id.balance_account_last_updated);
-			TextView pendingBalance = rowView.findViewById(R.id.balance_account_pending_balance);
+			TextView lastTransactionView = rowView.findViewById(R.id.balance_account_last_updated);
+			TextView pendingBalanceView = rowView.findViewById(R.id.balance_account_pending_balance);
 	
 			nameView.setText(accountDO.getName());
 			
@@ -105,13 +105,13 @@ public class AccountsAdapter extends BaseAdapter
 			Date lastAccountTransactionDate = AccountManager.getLastTransactionDate(accountDO.getId());
 			
 			if (lastAccountTransactionDate == null)
-				lastTransaction.setText(ctx.getString(R.string.no_transactions));
+				lastTransactionView.setText(ctx.getString(R.string.no_transactions));
 			else
-				lastTransaction.setText(ctx.getString(R.string.last_transaction) + " " + Preferences.dateFormat(ctx).format(lastAccountTransactionDate.getTime()));
+				lastTransactionView.setText(ctx.getString(R.string.last_transaction) + " " + Preferences.dateFormat(ctx).format(lastAccountTransactionDate.getTime()));
 			
 			// With the setting off the pending text keeps the layout's value.
 			if (Preferences.isEndOfMonthBalanceEnabled(ctx))
-				pendingBalance.setText(CurrencyUtil.formatAmount(ctx, accountDO.getPendingBalance(), Preferences.getCurrency(ctx)));
+				pendingBalanceView.setText(CurrencyUtil.formatAmount(ctx, accountDO.getPendingBalance(), Preferences.getCurrency(ctx)));
 	
 			return rowView;
 		}

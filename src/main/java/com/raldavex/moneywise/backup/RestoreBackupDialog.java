@@ -331,8 +331,8 @@ public class RestoreBackupDialog extends AppCompatDialog implements
 
         if (numTransactions > 0) {
             //show dialog
-            final AlertDialog.Builder restoreDialog = new AlertDialog.Builder(ctx);
-            restoreDialog.setTitle(R.string.restore_backup_title)
+            final AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+            builder.setTitle(R.string.restore_backup_title)
                     .setMessage(ctx.getString(R.string.backup_confirm_restore).replace("NAME", fileName))
                     .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 
@@ -348,7 +348,7 @@ public class RestoreBackupDialog extends AppCompatDialog implements
                             backupController.restoreBackup(fileName, RestoreBackupDialog.this);
                         }
                     });
-            AlertDialog dialog = restoreDialog.create();
+            AlertDialog dialog = builder.create();
             dialog.show();
         } else {
             //just restore

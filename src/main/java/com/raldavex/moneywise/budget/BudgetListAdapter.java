@@ -47,7 +47,7 @@ public class BudgetListAdapter extends BaseAdapter {
         this.padding10dp = Util.dp(ctx, 10);
     }
 
-    public TextView getTextView() {
+    public TextView getAdView() {
         return adView;
     }
 
@@ -84,8 +84,8 @@ public class BudgetListAdapter extends BaseAdapter {
 
         if (budget == null) {
             // A new ad view is inflated on every call, and adView then refers to the latest one
-            // returned by getTextView().
-            return getTextView(parent);
+            // returned by getAdView().
+            return inflateAdView(parent);
         }
 
         BudgetView view;
@@ -114,7 +114,7 @@ public class BudgetListAdapter extends BaseAdapter {
         return view;
     }
 
-    private View getTextView(ViewGroup parent) {
+    private View inflateAdView(ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         adView = (TextView) inflater.inflate(R.layout.ad_space_in_budget_list, parent, false);
         return adView;

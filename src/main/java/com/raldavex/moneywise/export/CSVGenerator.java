@@ -223,10 +223,10 @@ public class CSVGenerator extends OutputGenerator {
 
     private static boolean isCommaUsedAsDecimalSeparator() {
         // This is a bit of a lousy, but effective, way to do this test.
-        String float1 = Util.format(1.23f);
+        String formattedSample = Util.format(1.23f);
         // Formats a sample value and checks the result, so the test follows whatever locale
         // Util.format uses, e.g. "1,23" yields true.
-        return float1.contains(",");
+        return formattedSample.contains(",");
     }
 
     //////////////////////////////////////////////////////////////////////////////
