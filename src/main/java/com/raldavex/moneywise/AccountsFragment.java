@@ -2,6 +2,7 @@ package com.raldavex.moneywise;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,7 +30,7 @@ public class AccountsFragment extends BaseFragment implements AdapterView.OnItem
 	public static AccountsFragment instance;
 
 	// Refresh account balances if more than 1 hour has elapsed
-	private final static long REFRESH_BALANCE_INTERVAL_MILLIS = 3600000L;
+	private final static long REFRESH_BALANCE_INTERVAL_MILLIS = DateUtils.HOUR_IN_MILLIS;
 	/**
 	 * Starts at 0, so the first onResume always recalculates the balances.
 	 */
@@ -98,7 +99,7 @@ public class AccountsFragment extends BaseFragment implements AdapterView.OnItem
 		super.onPause();
 		if(getListAdapter() != null)
 		{
-			// The returned view is not used; the call is kept as written.
+			// The returned view is not used.
 			getListAdapter().getAdView();
 		}
 	}

@@ -355,8 +355,8 @@ public class BudgetFragment extends BaseFragment implements View.OnClickListener
 			{
 				// store view period
 				SharedPreferencesManager.setStickyBudgetViewPeriod(getActivity(), which);
-				// Any choice other than index 0 is treated as month.
-				if(which == 0)
+				// Any choice other than week is treated as month.
+				if(which == VIEW_PERIOD_WEEK)
 				{
 					budgetViewPeriod = VIEW_PERIOD_WEEK;
 				}

@@ -255,8 +255,7 @@ public class GraphFragment extends BaseFragment	implements AdapterView.OnItemSel
 		// Spinner positions: 0 is monthly expenses, 1 is yearly expenses, 2 is the pie chart, 3 is
 		// monthly income and 4 is yearly income. isYearly, isExpense, buildBarData, goPrevious,
 		// goNext and updatePeriodBrowser all depend on this order.
-		int selectedItemPosition = graphTypeSpinner.getSelectedItemPosition();
-		switch (selectedItemPosition) {
+		switch (graphTypeSpinner.getSelectedItemPosition()) {
 			// Bar charts
 			case 0:
 			case 1:

@@ -548,7 +548,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
 		if (insertSplitCategoryElement) {
 			String splitCategoryLabel = context.getString(R.string.split_category);
-			allCategoriesFormatted.add(1, "[" + splitCategoryLabel + "]");
+			allCategoriesFormatted.add(SPLIT_CATEGORY_POS, "[" + splitCategoryLabel + "]");
 		}
 		return allCategoriesFormatted;
 	}
@@ -607,8 +607,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 			db.close();
 		}
 
-		// -2 is the category id of a split transaction
-		if (transaction != null && transaction.getCategoryId() == -2) {
+		if (transaction != null && transaction.getCategory().isSplitCategory()) {
 			setSplitCategories(id, keepCurrentDate);
 		}
 
@@ -674,7 +673,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 			return 0;
 		}
 		if (category.isSplitCategory()) {
-			return 1;
+			return SPLIT_CATEGORY_POS;
 		}
 		int spinnerPos = categoryAccessor.getListPosFromId(category);
 		return (spinnerPos != -1) ? spinnerPos + 1 : 0;
@@ -1027,8 +1026,8 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 			TransactionManager.updateTransaction(getActivity(), transactionDO, selectedTags, loadedTransactionDO);
 
 			// The category changed from split to a regular category, so the stale split rows are
-			// removed. -2 is the split category id, as noted in populateDataFromDatabase.
-			if (!category.isSplitCategory() && loadedTransactionDO.getCategoryId() == -2) {
+			// removed.
+			if (!category.isSplitCategory() && loadedTransactionDO.getCategory().isSplitCategory()) {
 				SplitCategoryDB db = new SplitCategoryDB(getActivity());
 				db.deleteSplitCategories(loadedTransactionDO.getId());
 				db.close();

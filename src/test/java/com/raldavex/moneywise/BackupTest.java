@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.widget.Button;
@@ -157,7 +158,7 @@ public class BackupTest {
         TestApp.idle();
         ShadowActivity.PermissionsRequest request = shadowOf(paid).getLastRequestedPermission();
         grant();
-        paid.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0});
+        paid.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         TestApp.idle();
         assertEquals("Free;", descriptions(paid));
     }

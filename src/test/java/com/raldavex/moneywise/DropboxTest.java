@@ -140,7 +140,7 @@ public class DropboxTest {
         String[] saved = backups().list();
         TestApp.register(activity, "Tea", "4", true);
         ListView list = dropboxBackups();
-        assertEquals(Arrays.asList((Object[]) saved), items(list));
+        assertEquals(Arrays.asList(saved), items(list));
         list.performItemClick(null, 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -479,7 +479,7 @@ public class DropBoxBackupManager extends BackupManager {
                 // OVERWRITE replaces a file that has the same generated name instead of failing.
                 String backupFilenameWithPath = BACKUPS_FOLDER + "/" + createBackupName();
 
-                FileMetadata metadata = DropboxClientFactory.getClient()
+                DropboxClientFactory.getClient()
                         .files()
                         .uploadBuilder( backupFilenameWithPath )
                         .withMode( WriteMode.OVERWRITE )

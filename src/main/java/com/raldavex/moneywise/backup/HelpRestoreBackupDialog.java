@@ -43,12 +43,11 @@ public class HelpRestoreBackupDialog extends AppCompatDialog {
 
         loadHtml();
 
-        final HelpRestoreBackupDialog thisDialog = this;
         View ok = findViewById( R.id.close_btn );
         ok.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View view ) {
-                thisDialog.dismiss();
+                dismiss();
             }
         } );
     }

@@ -45,7 +45,7 @@ public class RestoreBackupDialog extends AppCompatDialog implements
     /**
      * -1 means no row is selected; the OK button stays disabled until a row is clicked.
      */
-    private int selectedFilePos = -1;
+    private int selectedFilePos = AdapterView.INVALID_POSITION;
     private String externalStorageTabCaption;
     private BackupManager localBackupManager;
     private BackupManager externalStorageBackupManager;
@@ -276,7 +276,7 @@ public class RestoreBackupDialog extends AppCompatDialog implements
     private void resetDialog(int selectedTab) {
         // Also disables OK on tab 0, forcing a new selection after every tab switch.
         okBtn.setEnabled(false);
-        selectedFilePos = -1;
+        selectedFilePos = AdapterView.INVALID_POSITION;
         // cleanup the list (text and data)
         ArrayAdapter<String> adapter = (ArrayAdapter<String>) getCurrentListView().getAdapter();
         if (adapter != null) {
@@ -315,7 +315,7 @@ public class RestoreBackupDialog extends AppCompatDialog implements
      */
     private String getSelectedBackup() {
         // Indexes the last non-empty list received, so it must match what is displayed.
-        return (selectedFilePos == -1 ? null : fileNamesInTheList.get(selectedFilePos));
+        return (selectedFilePos == AdapterView.INVALID_POSITION ? null : fileNamesInTheList.get(selectedFilePos));
     }
 
     /**

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
-import android.text.Spanned;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -67,9 +66,8 @@ public class UpgradeDialog extends Dialog implements View.OnClickListener {
 	}
 	
 	private void injectHtml() {
-        Spanned spannedContent = Html.fromHtml(
-        		HtmlUtil.getAsset(ctx, "upgrade.html"));
-        htmlField.setText(spannedContent, TextView.BufferType.SPANNABLE);
+        htmlField.setText(Html.fromHtml(
+        		HtmlUtil.getAsset(ctx, "upgrade.html")), TextView.BufferType.SPANNABLE);
 	}
 	
 	public void onClick(View v) {

@@ -1,6 +1,7 @@
 package com.example.android.common.view;
 
 import android.content.Context;
+import android.graphics.Color;
 
 import com.raldavex.moneywise.R;
 
@@ -26,7 +27,7 @@ public class SlidingTabColorizer implements SlidingTabLayout.TabColorizer
     @Override
     public int getDividerColor(int position)
     {
-        // A colour of 0 is fully transparent, so the dividers between tabs are not visible.
-        return 0;
+        // Transparent, so the dividers between tabs are not visible.
+        return Color.TRANSPARENT;
     }
 }
